@@ -1,0 +1,65 @@
+package com.solbedex.logic;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.solbedex.util.PrefsHelper;
+import com.solbedex.async.InternalGeoMessage;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+
+public class SolbedexReceiver extends BroadcastReceiver {
+	private static int priority = 1;
+
+    @Override
+	public void onReceive(Context context, Intent intent) {
+		// The result is discarded, but this still requires the intent to carry extras, otherwise
+		// getExtras() returns null and the call throws.
+		intent.getExtras().getString("solbedex");
+
+		String internalMessage = intent.getExtras().getString("solbedex_internal_message");
+
+        if (internalMessage != null) {
+            Log.d("** Internal SolbeDex Message Receiver **", "Internal Notification Received!");
+
+            // An empty message is ignored just like an absent one.
+            if (internalMessage.length() > 0) {
+                try {
+                    Gson gson = new Gson();
+                    InternalGeoMessage message = gson.fromJson(internalMessage, InternalGeoMessage.class);
+                    Integer interval = message.interval;
+
+					String intervalPref = PrefsHelper.getPreference(context.getApplicationContext(), "interval");
+					int currentInterval = PrefsHelper.toInt(intervalPref, 0);
+
+					// Unboxes the parsed Integer, so JSON without an interval throws
+					// NullPointerException here. An unchanged interval writes nothing and sends no
+					// broadcast.
+					if(interval != currentInterval) {
+						SharedPreferences settings = context.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE);
+						SharedPreferences.Editor solbedexPrefsEditor = settings.edit();
+						solbedexPrefsEditor.putString("interval", String.valueOf(interval));
+						solbedexPrefsEditor.apply();
+
+						Intent service = new Intent();
+						service.setAction("IntervalUpdateBroadcast");
+						service.putExtra("intervalUpdate", interval);
+						context.sendBroadcast(service);
+					}
+                } catch (JsonParseException e) {
+                    Log.i("** Internal SolbeDex Message Receiver **", "Error with SolbeDex internal message");
+                    // A malformed message is rethrown and aborts the receiver rather than being
+                    // skipped.
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+
+        // Marks the result OK for ordered broadcasts.
+        setResultCode(Activity.RESULT_OK);
+    }
+}

@@ -1,0 +1,38 @@
+package com.solbedex.logic;
+
+import android.location.Location;
+
+import com.google.android.gms.location.LocationListener;
+
+final class LocationUpdateListener implements LocationListener {
+
+	final SolbedexLocation location; 
+	
+	LocationUpdateListener(SolbedexLocation loc) {
+		location = loc;
+	}
+
+	@Override
+	public final void onLocationChanged(Location newLocation) {
+		location.stopUpdates();
+	
+		if (location.googleApiClient.isConnected())
+			location.googleApiClient.disconnect();
+
+		float distance = 0;
+		long timeNewLocation = 0;
+		long timeCurrentLocation = 0;
+
+		if (location.lastLocation != null) {
+			distance = location.lastLocation.distanceTo(newLocation);
+			timeNewLocation = newLocation.getTime();
+			timeCurrentLocation = location.lastLocation.getTime();
+		}
+
+		location.callback.onLocationReceived(newLocation,
+				newLocation.getAccuracy());
+
+		location.locationListener = null;
+	}
+	
+};

@@ -1,0 +1,29 @@
+package com.solbedex.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class ReadProperties
+{
+	private static final String PREF = "SolbeDexPrefs";
+
+	public ReadProperties() {
+	}
+
+	public static String readProperties(Context context, String readData)
+	{
+		// A missing key yields an empty string, never null.
+		return context.getSharedPreferences(PREF, 0).getString(readData, "");
+	}
+	
+	/**
+	 * Returns defaultVal for null, empty or non-numeric text, or values outside int range.
+	 */
+	public static int parseInteger(String sof, int defaultVal) {
+		try {
+			return Integer.parseInt(sof);
+		} catch(NumberFormatException e) {
+			return defaultVal;
+		}
+	}
+}

@@ -1,0 +1,60 @@
+package com.solbedex.service;
+
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.provider.Settings;
+import android.util.Log;
+
+/**
+* Location result listener
+* Stores the received location and sends it to the SolbeDex server
+*/
+final class LocationResultHandler extends com.solbedex.logic.g {
+    private final SolbedexNotifyService service;
+
+    LocationResultHandler(SolbedexNotifyService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void a(final Location location, final float ttl)
+    {
+        // Clearing the flag here lets the next activity broadcast be handled, even when the
+        // location is null.
+        service.mActivityRecognitionInProgress = false;
+
+        if (location != null) {
+            String latitude;
+            Log.i("SolbedexNotifyService","Sending location update to SolbeDex server...");
+
+            latitude = Double.toString(location.getLatitude());
+            String longitude = Double.toString(location.getLongitude());
+
+            SharedPreferences prefs = service.mCtx.getSharedPreferences("SolbeDexPrefs", 0);
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString("longitude", longitude);
+            editor.putString("latitude", latitude);
+            // commit() writes synchronously, so the stored coordinates are on disk before the
+            // upload starts.
+            editor.commit();
+
+            Settings.Secure.getString(
+                    service.mCtx.getContentResolver(), Settings.Secure.ANDROID_ID);
+
+            String regId = null;
+
+            if (prefs.contains("regID")) {
+                // regId and userTags stay null when they were never stored and are passed on as
+                // null.
+                regId = prefs.getString("regID", null);
+            }
+            String userTags = service.getUserTags();
+
+            String apiKey = com.solbedex.c.b.a(service.mCtx, "api_key");
+            new com.solbedex.async.b(service.mCtx).execute(latitude, longitude, userTags, regId, ttl, apiKey);
+        } else {
+            Log.e("SolbedexNotifyService", "Returned location is NULL");
+        }
+    }
+
+}

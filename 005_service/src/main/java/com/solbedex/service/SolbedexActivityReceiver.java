@@ -1,0 +1,112 @@
+package com.solbedex.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.util.Log;
+
+import com.solbedex.logic.SolbedexLocation;
+
+import java.util.Date;
+
+/**
+*
+* Subclass BroadcastReceiver to receive intents from Activity Recognition
+*
+*/
+final class SolbedexActivityReceiver extends BroadcastReceiver {
+    private final SolbedexNotifyService service;
+
+    SolbedexActivityReceiver(SolbedexNotifyService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void onReceive(final Context context, final Intent intent) {
+        // Stop receiving on activity
+        service.stopActivityUpdates();
+        // The flag stops overlapping handling; it is set to false again when a location result
+        // arrives.
+        if (!service.mActivityRecognitionInProgress) {
+            service.mActivityRecognitionInProgress = true;
+            String activityString = intent.getStringExtra("activityName");
+
+            String m = com.solbedex.c.b.a(service.mCtx,"motion");
+            // Values shorter than 5 characters are treated as invalid and replaced with walking
+            // only.
+            if (m.length() < 5) {
+                Log.e("SolbedexNotifyService", "Error in motion filter configuration - Setting up to 'walking' for now...");
+                m = "on_foot";
+            }
+
+            // Configured names are mapped to activity names; the result is used as a regular
+            // expression, so a value like "on_foot|still" matches either.
+            m = m.replace("walking","on_foot");
+            m = m.replace("still", "still");
+            m = m.replace("driving", "in_vehicle");
+            m = m.replace("tilting", "tilting");
+            m = m.replace("cycling", "on_bicycle");
+            m = m.replace("running", "running");
+
+            // matches() needs the whole activity name to match the pattern, not just part of it.
+            if(activityString.matches(m)) {
+                String indoor=com.solbedex.c.b.a(service.mCtx, "indoor");
+                if(indoor.length()<=0) indoor=""+Boolean.toString(false);
+                String outdoor=com.solbedex.c.b.a(service.mCtx, "outdoor");
+                if(outdoor.length()<=0) outdoor=""+Boolean.toString(false);
+
+                if(indoor.equals("false") && outdoor.equals("true")) {
+                    try {
+                        new SolbedexLocation().a(service.mCtx, service.locationResult);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                if( indoor.equals("true") && outdoor.equals("true")) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && service.checkBlueToothLEAvailability() ) {
+                        try {
+                            /**
+                             * 1. Start IBeacon Stack
+                             * 2. Start Location Stack
+                             */
+
+                            Date curDate = new Date();
+                            int refresh_interval = com.solbedex.c.b.a(com.solbedex.c.b.a(service.getApplicationContext(), "interval"), 0);
+                            if (service.getLatestTimestamp().getTime() <= 0) {
+                                service.storeLatestTimestamp();
+                            }
+
+                            // 180000 ms = three minutes
+                            if (refresh_interval <= 15 || service.getLatestTimestamp().getTime() > 0 && (curDate.getTime() - service.getLatestTimestamp().getTime()) >= 180000L) {
+                                service.startIBeaconService();
+                                service.startIBeaconAndOutdoorDetection();
+                                service.storeLatestTimestamp();
+                            } else {
+                                if( refresh_interval > 15 ) {
+                                    new SolbedexLocation().a(service.mCtx, service.locationResult);
+                                }
+                            }
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+
+                    } else {
+                        try {
+                            new SolbedexLocation().a(service.mCtx, service.locationResult);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            } else {
+                // A non-matching activity tears down the receivers and client, but the service
+                // stays running.
+                service.onDestroy();
+            }
+
+        }
+    }
+
+}
