@@ -30,7 +30,7 @@ public class SolbedexLocation extends FragmentActivity implements
 	public LocationListener locationListener = new LocationUpdateListener(this);
 
 	public final boolean startUpdates(Context context,
-			LocationCallback callback) {
+			LocationCallback callback) throws InterruptedException {
 		this.context = context;
 		this.callback = callback;
 

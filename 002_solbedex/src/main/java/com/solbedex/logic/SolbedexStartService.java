@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.solbedex.config.ConfigReader;
+import com.solbedex.util.ConfigReader;
 import com.solbedex.service.SolbedexNotifyServiceReceiver;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -83,14 +83,14 @@ public class SolbedexStartService extends Service {
 
 		if (!disabled) {
 
-			indoorSetting = ConfigReader.readSetting(context, "indoor");
+			indoorSetting = ConfigReader.getStringPreference(context, "indoor");
 			if (indoorSetting.length() <= 0) {
 				indoorSetting = "false";
 				Log.w("SolbedexStartService",
 						"You missed to call setIndoorLocation()... Default is 'false'" );
 			}
 
-			outdoorSetting = ConfigReader.readSetting(context, "outdoor");
+			outdoorSetting = ConfigReader.getStringPreference(context, "outdoor");
 			if (outdoorSetting.length() <= 0) {
 				outdoorSetting = "false";
 				Log.w("SolbedexStartService",
@@ -141,8 +141,8 @@ public class SolbedexStartService extends Service {
 			Log.i("SolbedexStartService", "Starting SolbeDex service ...");
 
 			Context cx = this;
-			int interval_int = ConfigReader.parseInt(
-					ConfigReader.readSetting(getApplicationContext(), "interval"), 30);
+			int interval_int = ConfigReader.parseIntOrDefault(
+					ConfigReader.getStringPreference(getApplicationContext(), "interval"), 30);
 
 			int intervalUpdate;
 
@@ -174,7 +174,7 @@ public class SolbedexStartService extends Service {
 			editor2.putLong("LatestTimestamp", unixTime);
 			editor2.apply();
 
-			String mode = ConfigReader.readSetting(cx, "mode");
+			String mode = ConfigReader.getStringPreference(cx, "mode");
 
 			if (mode.length() <= 0) {
 				mode = "false";

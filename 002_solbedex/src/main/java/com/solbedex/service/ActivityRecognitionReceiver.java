@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import com.solbedex.config.ConfigReader;
+import com.solbedex.util.ConfigReader;
 import com.solbedex.logic.SolbedexLocation;
 
 import java.text.ParseException;
@@ -39,7 +39,7 @@ final class ActivityRecognitionReceiver extends BroadcastReceiver {
 		if (!service.mActivityRecognitionInProgress){
 
 		String currentActivity = intent.getStringExtra("activityName");
-		String acceptedActivity = ConfigReader.getValue(service.mCtx,"motion");
+		String acceptedActivity = ConfigReader.getStringPreference(service.mCtx,"motion");
 
 		/* If no filter setup for activity recognition start walking detection */
 		if (acceptedActivity.length()<5){
@@ -56,8 +56,8 @@ final class ActivityRecognitionReceiver extends BroadcastReceiver {
 				.replace("running", "running"));
 
 		if (activityAccepted){
-			String indoorStatus =ConfigReader.getValue(service.mCtx, "indoor");
-			String outdoorStatus = ConfigReader.getValue(service.mCtx, "outdoor");
+			String indoorStatus =ConfigReader.getStringPreference(service.mCtx, "indoor");
+			String outdoorStatus = ConfigReader.getStringPreference(service.mCtx, "outdoor");
 			
 			/* Default Indoor off */
 			if (indoorStatus.length()<=0)
@@ -72,7 +72,7 @@ final class ActivityRecognitionReceiver extends BroadcastReceiver {
 
 				try {
 					Date dateCurrent = new Date();
-					int intervalFreq = ConfigReader.getIntValue(ConfigReader.getValue(service.getApplicationContext(),"interval"),0);
+					int intervalFreq = ConfigReader.parseIntOrDefault(ConfigReader.getStringPreference(service.getApplicationContext(),"interval"),0);
 
 					// Seeds the timestamp on first use, so the throttle below waits a full
 					// interval before the first scan.
@@ -117,7 +117,7 @@ final class ActivityRecognitionReceiver extends BroadcastReceiver {
 				if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && service.checkBlueToothLEAvailability()){
 					try {
 						Date dateCurrent = new Date();
-						int intervalFreq = ConfigReader.getIntValue(ConfigReader.getValue(service.getApplicationContext(),"interval"),0);					
+						int intervalFreq = ConfigReader.parseIntOrDefault(ConfigReader.getStringPreference(service.getApplicationContext(),"interval"),0);					
 
 						if ((service.getLatestTimestamp().getTime()<=0))
 							service.storeLatestTimestamp();

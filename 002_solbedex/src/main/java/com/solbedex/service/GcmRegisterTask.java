@@ -25,11 +25,11 @@ import java.io.IOException;
 				 if (receiver.gcm == null) {
 					 receiver.gcm = GoogleCloudMessaging.getInstance(receiver.context);
 	                }
-	                receiver.regId = receiver.gcm.register("YOUR_GCM_SENDER_ID");
-	                Log.d("SolbedexNotifyServiceReceiver", "Device registered, registration id=" + receiver.regId);
+	                receiver.registrationId = receiver.gcm.register("YOUR_GCM_SENDER_ID");
+	                Log.d("SolbedexNotifyServiceReceiver", "Device registered, registration id=" + receiver.registrationId);
 	                // Runs only when register() returns. On IOException nothing is stored and the
 	                // task returns null without a retry.
-	                SolbedexNotifyServiceReceiver.storeRegistrationId(receiver.context, receiver.regId);
+	                SolbedexNotifyServiceReceiver.storeRegistrationId(receiver.context, receiver.registrationId);
 			 }catch (IOException ex) {
 		                System.err.println("Failed to register the device");
 		                ex.printStackTrace();

@@ -8,7 +8,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.solbedex.async.BeaconTask;
-import com.solbedex.config.ConfigReader;
+import com.solbedex.util.ConfigReader;
 
 /**
  * Handles the beacon-detected broadcast and sends at most one beacon report per service instance,
@@ -40,7 +40,7 @@ final class IBeaconDetectionReceiver extends BroadcastReceiver {
 				if (service.iBeacon != null){
 					SharedPreferences settings =service. mCtx.getSharedPreferences("SolbeDexPrefs", 0);
 					String tags = service.getUserTags();
-					String api_key= ConfigReader.getValue(service.mCtx,"api_key");
+					String api_key= ConfigReader.getStringPreference(service.mCtx,"api_key");
 					String regID = settings.getString("regID", null); 
 					 String deviceID = Settings.Secure.getString(service.mCtx.getContentResolver(),
 		                        Settings.Secure.ANDROID_ID);
@@ -50,8 +50,8 @@ final class IBeaconDetectionReceiver extends BroadcastReceiver {
 					 if (!service.iBeaconRequestSent){
 						 Log.i("SolbedexNotifyService", "Sending iBeacon info to the Nearfield server...");
 						 BeaconTask beacon = new BeaconTask(service.mCtx);
-					 	 beacon.execute(service.iBeacon.getUuid(),service.iBeacon.getMajor(),service.iBeacon.getMinor(),service.iBeacon.getTxPower(),
-					 			 service.iBeacon.getRssi(),service.iBeacon.getAddress(),
+					 	 beacon.execute(service.iBeacon.getProximityUuid(),service.iBeacon.getMajor(),service.iBeacon.getMinor(),service.iBeacon.getRssi(),
+					 			 service.iBeacon.getTxPower(),service.iBeacon.getAccuracy(),
 					    		 regID,
 					    		 deviceID,
 					    		 api_key,

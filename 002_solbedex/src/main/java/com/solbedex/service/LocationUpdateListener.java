@@ -6,7 +6,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.solbedex.async.AlertTask;
-import com.solbedex.config.ConfigReader;
+import com.solbedex.util.ConfigReader;
 import com.solbedex.logic.LocationCallback;
 
 /**
@@ -45,7 +45,7 @@ final class LocationUpdateListener extends LocationCallback {
 				    regID = settings.getString("regID",null);
 			
 			String tags = service.getUserTags();
-			String api_key= ConfigReader.getValue(service.mCtx,"api_key");
+			String api_key= ConfigReader.getStringPreference(service.mCtx,"api_key");
 			 
 			
 			 AlertTask alert = new AlertTask(service.mCtx);

@@ -31,7 +31,7 @@ public class SolbedexNotifyServiceReceiver extends BroadcastReceiver {
 
 	Context context;
 	String registrationId;
-	GoogleCloudMessaging gcmClient = null;
+	GoogleCloudMessaging gcm = null;
 
 	@Override
 	public void onReceive(Context _context, Intent intent) {

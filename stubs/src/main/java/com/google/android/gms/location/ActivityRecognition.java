@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play Services' ActivityRecognition entry, which no registry serves.
+ */
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public final class ActivityRecognition {
+
+	public static final Api API = new Api("ActivityRecognition.API");
+
+	public static final ActivityRecognitionApi ActivityRecognitionApi = new ActivityRecognitionApi();
+
+	private ActivityRecognition() {
+	}
+}

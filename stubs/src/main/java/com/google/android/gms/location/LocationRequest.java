@@ -1,0 +1,46 @@
+/*
+ * Stand-in for Google Play Services' LocationRequest, which no registry serves: the settings of a
+ * fused location request, read by FusedLocationProviderApi.
+ */
+package com.google.android.gms.location;
+
+public class LocationRequest {
+
+	public static final int PRIORITY_HIGH_ACCURACY = 100;
+	public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+
+	int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+	long interval = 3600000L;
+	long fastestInterval = 600000L;
+	long expirationDuration = Long.MAX_VALUE;
+	int numUpdates = Integer.MAX_VALUE;
+
+	public static LocationRequest create() {
+		return new LocationRequest();
+	}
+
+	public LocationRequest setPriority(int priority) {
+		this.priority = priority;
+		return this;
+	}
+
+	public LocationRequest setInterval(long millis) {
+		this.interval = millis;
+		return this;
+	}
+
+	public LocationRequest setFastestInterval(long millis) {
+		this.fastestInterval = millis;
+		return this;
+	}
+
+	public LocationRequest setExpirationDuration(long millis) {
+		this.expirationDuration = millis;
+		return this;
+	}
+
+	public LocationRequest setNumUpdates(int numUpdates) {
+		this.numUpdates = numUpdates;
+		return this;
+	}
+}

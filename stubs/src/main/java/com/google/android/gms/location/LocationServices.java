@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play Services' LocationServices entry, which no registry serves.
+ */
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public final class LocationServices {
+
+	public static final Api API = new Api("LocationServices.API");
+
+	public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+
+	private LocationServices() {
+	}
+}
