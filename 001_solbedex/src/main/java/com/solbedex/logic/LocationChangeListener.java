@@ -41,7 +41,7 @@ final class LocationChangeListener implements LocationListener{
 
             Log.i("SolbeDexLocation", "Location Found (Best Accuracy): " + location.locations.get(0).getLatitude() + "," + location.locations.get(0).getLongitude() + " - Accuracy: " + loc.getAccuracy());
 
-            location.callback.onLocationFound(location.locations.get(0), location.locations.get(0).getAccuracy());
+            location.callback.onLocationReceived(location.locations.get(0), location.locations.get(0).getAccuracy());
             // Clearing the listener makes later null checks skip removing updates a second time.
             location.locationListener = null;
         } else {
@@ -57,7 +57,7 @@ final class LocationChangeListener implements LocationListener{
 
                 Log.i("SolbeDexLocation", "Location Found (Accuracy < 20m): " + loc.getLatitude() + "," + loc.getLongitude() + " - Accuracy: " + loc.getAccuracy());
 
-                location.callback.onLocationFound(loc, loc.getAccuracy());
+                location.callback.onLocationReceived(loc, loc.getAccuracy());
                 location.locationListener = null;
             } else {
                 // Coarse fixes are only collected, so the callback fires at most once per burst.

@@ -34,7 +34,7 @@ public class SolbedexLocation extends FragmentActivity implements
 	 * Always returns true, even when Play Services is unavailable and no client is connected. In
 	 * that case the callback is never reached from this request.
 	 */
-	public final boolean requestLocation(Context context, LocationCallback callback){
+	public final boolean requestLocation(Context context, LocationCallback callback) throws InterruptedException {
 		this.context = context;
         this.callback = callback;
 

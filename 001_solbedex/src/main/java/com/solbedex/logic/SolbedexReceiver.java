@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.solbedex.util.PrefsHelper;
+import com.solbedex.util.ConfigReader;
 import com.solbedex.async.InternalGeoMessage;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -33,8 +33,8 @@ public class SolbedexReceiver extends BroadcastReceiver {
                     InternalGeoMessage message = gson.fromJson(internalMessage, InternalGeoMessage.class);
                     Integer interval = message.interval;
 
-					String intervalPref = PrefsHelper.getPreference(context.getApplicationContext(), "interval");
-					int currentInterval = PrefsHelper.toInt(intervalPref, 0);
+					String intervalPref = ConfigReader.getStringPreference(context.getApplicationContext(), "interval");
+					int currentInterval = ConfigReader.parseIntOrDefault(intervalPref, 0);
 
 					// Unboxes the parsed Integer, so JSON without an interval throws
 					// NullPointerException here. An unchanged interval writes nothing and sends no

@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.solbedex.util.PrefsHelper;
+import com.solbedex.util.ConfigReader;
 import com.solbedex.service.SolbedexNotifyServiceReceiver;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -80,14 +80,14 @@ public class SolbedexStartService extends Service {
 		}
 
 		if(!hasError) {
-			indoorSetting = PrefsHelper.getPreference(context, "indoor");
+			indoorSetting = ConfigReader.getStringPreference(context, "indoor");
 			// An empty preference means the setting was never made. The default is "false".
 			if(indoorSetting.length() <= 0){
 				indoorSetting = "false";
 				Log.w("SolbedexStartService", "You missed to call setIndoorLocation()... Default is 'false'");
 			}
 
-			outdoorSetting = PrefsHelper.getPreference(context, "outdoor");
+			outdoorSetting = ConfigReader.getStringPreference(context, "outdoor");
 			if(outdoorSetting.length() <= 0){
 				outdoorSetting = "false";
 				Log.w("SolbedexStartService", "You missed to call setOutdoorLocation()... Default is 'false'");
@@ -120,9 +120,9 @@ public class SolbedexStartService extends Service {
 
 			Log.i("SolbedexStartService", "Starting SolbeDex service ...");
 
-			String intervalPref = PrefsHelper.getPreference(getApplicationContext(), "interval");
+			String intervalPref = ConfigReader.getStringPreference(getApplicationContext(), "interval");
 			// Defaults to 30 when no interval is stored or it cannot be parsed.
-			int currentInterval = PrefsHelper.toInt(intervalPref, 30);
+			int currentInterval = ConfigReader.parseIntOrDefault(intervalPref, 30);
 
 			// Setting up the interval at which the system retrieves
 			// a new location.
@@ -149,7 +149,7 @@ public class SolbedexStartService extends Service {
 				e.printStackTrace();
 			}
 
-			String devMode = PrefsHelper.getPreference(context, "mode");
+			String devMode = ConfigReader.getStringPreference(context, "mode");
 			if (devMode.length() <= 0) {
 				devMode = "false";
 			}

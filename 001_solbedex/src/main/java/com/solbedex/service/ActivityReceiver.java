@@ -7,7 +7,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.solbedex.logic.SolbedexLocation;
-import com.solbedex.prefs.PrefsHelper;
+import com.solbedex.util.ConfigReader;
 
 import java.text.ParseException;
 import java.util.Date;
@@ -37,7 +37,7 @@ final class ActivityReceiver extends BroadcastReceiver {
         	String mostProbableActivity = intent.getStringExtra("activityName");
         	Log.d("SolbedexNotifyService", "Your current activity is: " + mostProbableActivity);
             
-        	String activityFilter = PrefsHelper.get(service.mCtx, "motion");    
+        	String activityFilter = ConfigReader.getStringPreference(service.mCtx, "motion");    
             // Values shorter than five characters are treated as misconfigured and replaced with
             // "on_foot".
             if(activityFilter.length() < 5){                        
@@ -60,7 +60,7 @@ final class ActivityReceiver extends BroadcastReceiver {
             else {
                 
             	String indoor = "false";  
-                indoor = PrefsHelper.get(service.mCtx, "indoor");
+                indoor = ConfigReader.getStringPreference(service.mCtx, "indoor");
                 // Empty preferences default to "false". Only exact "true" and "false" are
                 // recognised.
                 if (!(indoor.length() > 0)){
@@ -68,7 +68,7 @@ final class ActivityReceiver extends BroadcastReceiver {
                 }
                 
                 String outdoor = "false";
-                outdoor = PrefsHelper.get(service.mCtx, "outdoor");
+                outdoor = ConfigReader.getStringPreference(service.mCtx, "outdoor");
                 if (!(outdoor.length() > 0)){
                 	outdoor = "false";
                 }
@@ -117,8 +117,8 @@ final class ActivityReceiver extends BroadcastReceiver {
                 				
                 				int interval = 0;
                 		        String tmpInterval = "";                     		
-                		        tmpInterval = PrefsHelper.get(service.getApplicationContext(), "interval");                		            	                 
-                		        interval = PrefsHelper.toInt(tmpInterval, 0);
+                		        tmpInterval = ConfigReader.getStringPreference(service.getApplicationContext(), "interval");                		            	                 
+                		        interval = ConfigReader.parseIntOrDefault(tmpInterval, 0);
                 		
         						Log.d("SolbedexNotifyService", "Current Interval  Geolocation: " + interval + " seconds");
         						

@@ -8,7 +8,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.solbedex.async.BeaconTask;
-import com.solbedex.prefs.PrefsHelper;
+import com.solbedex.util.ConfigReader;
 
 final class IBeaconReceiver extends BroadcastReceiver {
 	
@@ -54,7 +54,7 @@ final class IBeaconReceiver extends BroadcastReceiver {
 				device_id = Settings.Secure.getString(service.mCtx.getContentResolver(), Settings.Secure.ANDROID_ID);
 	
 				// Setting additional params to be sent
-				api_key = PrefsHelper.get(service.mCtx, "api_key");
+				api_key = ConfigReader.getStringPreference(service.mCtx, "api_key");
 	
 				// Only the first detection is sent. Later broadcasts still cancel the timeouts and
 				// overwrite service.iBeacon but send nothing until the flag is cleared elsewhere.
@@ -67,8 +67,8 @@ final class IBeaconReceiver extends BroadcastReceiver {
 					sendBeaconDetection.execute(service.iBeacon.getProximityUuid(),
 							service.iBeacon.getMajor(),
 							service.iBeacon.getMinor(), 
-							service.iBeacon.getProximity(), 
 							service.iBeacon.getRssi(), 
+							service.iBeacon.getTxPower(), 
 							service.iBeacon.getAccuracy(), 
 							regID, 
 							device_id, 

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.solbedex.async.AlertTask;
 import com.solbedex.logic.LocationCallback;
-import com.solbedex.prefs.PrefsHelper;
+import com.solbedex.util.ConfigReader;
 
 final class LocationUpdateCallback extends LocationCallback {
 	
@@ -20,7 +20,7 @@ final class LocationUpdateCallback extends LocationCallback {
 	
 	//Callback Methods
 	@Override
-	public final void onLocationChanged(Location location,float accuracy) {
+	public final void onLocationReceived(Location location,float accuracy) {
 		// Clearing this here lets ActivityReceiver handle the next activity broadcast, even when
 		// the location is null.
 		service.mActivityRecognitionInProgress = false;
@@ -51,7 +51,7 @@ final class LocationUpdateCallback extends LocationCallback {
 			}
 	
 			// Setting additional params to be sent
-			String api_key = PrefsHelper.get(service.mCtx, "api_key");
+			String api_key = ConfigReader.getStringPreference(service.mCtx, "api_key");
 			
 			new AlertTask(service.mCtx)
 			.execute(latitude,longitude,userTags,regID,accuracy,api_key);

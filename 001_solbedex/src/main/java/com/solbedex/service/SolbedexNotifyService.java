@@ -18,11 +18,11 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.solbedex.async.AlertTask;
-import com.solbedex.ibeacon.Beacon;
+import com.solbedex.ibeacon.IBeacon;
 import com.solbedex.ibeacon.service.IBeaconService;
 import com.solbedex.logic.SolbedexLocation;
 import com.solbedex.logic.LocationCallback;
-import com.solbedex.util.PrefsHelper;
+import com.solbedex.util.ConfigReader;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -89,7 +89,7 @@ public class SolbedexNotifyService extends Service implements GoogleApiClient.Co
 	Runnable IBeaconRunnable;
 	Runnable ActivityRunnable;
 
-	public Beacon iBeacon;
+	public IBeacon iBeacon;
 	public boolean iBeaconRequestSent;
 
 	/* Pending Intent for Activity Recognition (Detection) */
@@ -152,15 +152,15 @@ public class SolbedexNotifyService extends Service implements GoogleApiClient.Co
 		if(isCharging)
 			mIsCharging = true;
 
-		String indoor = PrefsHelper.getString(mCtx, "mode");			
+		String indoor = ConfigReader.getStringPreference(mCtx, "mode");			
 		if (indoor.length() <= 0)
 			indoor = "false";
 
-		String indoorService = PrefsHelper.getString(mCtx, "indoor");
+		String indoorService = ConfigReader.getStringPreference(mCtx, "indoor");
 		if (indoorService.length() <= 0)
 			indoorService = "false";
 
-		String outdoorService = PrefsHelper.getString(mCtx, "outdoor");
+		String outdoorService = ConfigReader.getStringPreference(mCtx, "outdoor");
 		if (outdoorService.length() <= 0)
 			outdoorService = "true"; // outdoor is enabled by default unless specified otherwise
 
@@ -195,7 +195,7 @@ public class SolbedexNotifyService extends Service implements GoogleApiClient.Co
 			if(indoorService.equals("true") && outdoorService.equals("true"))
 			{
 
-				int interval = PrefsHelper.parseInt(PrefsHelper.getString(getApplicationContext(), "interval"), 0);
+				int interval = ConfigReader.parseIntOrDefault(ConfigReader.getStringPreference(getApplicationContext(), "interval"), 0);
 				Date currentTimestamp = new Date();
 
 				//initialise counter
@@ -258,11 +258,11 @@ public class SolbedexNotifyService extends Service implements GoogleApiClient.Co
 
 	private void startDetectionImmediately() {
 
-		String indoor = PrefsHelper.getString(mCtx, "indoor");
+		String indoor = ConfigReader.getStringPreference(mCtx, "indoor");
 		if (indoor.length() <= 0)
 			indoor = "false";
 
-		String outdoor = PrefsHelper.getString(mCtx, "outdoor");
+		String outdoor = ConfigReader.getStringPreference(mCtx, "outdoor");
 		if (outdoor.length() <= 0)
 			outdoor = "false";
 
@@ -276,7 +276,7 @@ public class SolbedexNotifyService extends Service implements GoogleApiClient.Co
 				Date currentTimestamp = new Date();
 				Log.d(TAG, "Counter Indoor Only: " + (currentTimestamp.getTime() - getLatestTimestamp().getTime()));
 
-				int interval = PrefsHelper.parseInt(PrefsHelper.getString(getApplicationContext(), "interval"), 0);
+				int interval = ConfigReader.parseIntOrDefault(ConfigReader.getStringPreference(getApplicationContext(), "interval"), 0);
 				Log.d(TAG, "Current Interval Geolocation: " + interval + " seconds");
 
 				//initialise counter
@@ -329,7 +329,7 @@ public class SolbedexNotifyService extends Service implements GoogleApiClient.Co
 						Date currentTimestamp = new Date();
 						Log.d(TAG, "Counter: " + (currentTimestamp.getTime() - getLatestTimestamp().getTime()));
 						
-						int interval = PrefsHelper.parseInt(PrefsHelper.getString(getApplicationContext(), "interval"), 0);
+						int interval = ConfigReader.parseIntOrDefault(ConfigReader.getStringPreference(getApplicationContext(), "interval"), 0);
 						Log.d(TAG, "Current Interval  Geolocation: " + interval + " seconds");
 						
 						//initialise counter

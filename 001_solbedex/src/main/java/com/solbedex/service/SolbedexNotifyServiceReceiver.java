@@ -11,8 +11,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
-import com.solbedex.lock.ServiceGuard;
-import com.solbedex.prefs.PrefsHelper;
+import com.solbedex.wakelock.WakeLockManager;
+import com.solbedex.util.ConfigReader;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -47,7 +47,7 @@ public class SolbedexNotifyServiceReceiver extends BroadcastReceiver {
 						
 		// Any value other than exactly "yes" turns dev mode off. devMode is static, so this also
 		// switches logging in storeRegistrationId and RegistrationTask.
-		if(PrefsHelper.get(this.context, "dev_mode").equals("yes")){
+		if(ConfigReader.getStringPreference(this.context, "dev_mode").equals("yes")){
 			devMode = true;
 		} else {
 			devMode = false;
@@ -117,12 +117,12 @@ public class SolbedexNotifyServiceReceiver extends BroadcastReceiver {
                 String tmpSilenceStart = "", tmpSilenceStop = "";
                 int silenceStart = 0, silenceStop = 0;
 			            							
-				tmpSilenceStart = PrefsHelper.get(this.context, "silence_start");
+				tmpSilenceStart = ConfigReader.getStringPreference(this.context, "silence_start");
 				// A missing or unparsable start falls back to 23 and a missing stop to 5, giving a
 				// default overnight window.
-				silenceStart	= PrefsHelper.toInt(tmpSilenceStart, 23);
-				tmpSilenceStop	= PrefsHelper.get(this.context, "silence_stop");
-				silenceStop		= PrefsHelper.toInt(tmpSilenceStop, 5);
+				silenceStart	= ConfigReader.parseIntOrDefault(tmpSilenceStart, 23);
+				tmpSilenceStop	= ConfigReader.getStringPreference(this.context, "silence_stop");
+				silenceStop		= ConfigReader.parseIntOrDefault(tmpSilenceStop, 5);
 			
 				//Check Silence Time Setting
 				boolean offlineMode = false;
@@ -153,10 +153,10 @@ public class SolbedexNotifyServiceReceiver extends BroadcastReceiver {
 					
 					if(!offlineMode){
 						//Start Service
-						ServiceGuard.acquire(this.context);
+						WakeLockManager.acquire(this.context);
 						Intent serviceIntent = new Intent(this.context, SolbedexNotifyService.class);
 						this.context.startService(serviceIntent);
-						ServiceGuard.release();
+						WakeLockManager.release();
 					}
 				}
         	}

@@ -40,7 +40,7 @@ class SolbedexNotifyService$6 implements java.lang.Runnable {
 		// An interrupted location setup is only logged, and the receivers stay unregistered.
 		try {
 			SolbedexLocation geomobylocation = new SolbedexLocation();
-			geomobylocation.init(this$0.mCtx, this$0.locationResult);
+			geomobylocation.requestLocation(this$0.mCtx, this$0.locationResult);
 		} catch (InterruptedException interruptedexception) {
 			interruptedexception.printStackTrace();
 			return;

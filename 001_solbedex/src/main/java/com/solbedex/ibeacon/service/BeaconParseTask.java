@@ -2,9 +2,9 @@ package com.solbedex.ibeacon.service;
 
 import android.os.AsyncTask;
 
-import com.solbedex.ibeacon.Beacon;
+import com.solbedex.ibeacon.IBeacon;
 
-final class BeaconParseTask extends AsyncTask<ScanData, Void, Void> {
+final class BeaconParseTask extends AsyncTask<ScanResult, Void, Void> {
 
     final IBeaconService service;
 
@@ -29,8 +29,8 @@ final class BeaconParseTask extends AsyncTask<ScanData, Void, Void> {
      * are dropped. This adds to the service list off the handler thread that later reads it.
      */
     @Override
-    protected final Void doInBackground(ScanData... params) {
-        Beacon iBeacon = Beacon.fromScanData(params[0].scanRecord, params[0].rssi);
+    protected final Void doInBackground(ScanResult... params) {
+        IBeacon iBeacon = IBeacon.fromScanRecord(params[0].scanRecord, params[0].rssi);
         if (iBeacon != null)
             service.beacons.add(iBeacon);
         return null;

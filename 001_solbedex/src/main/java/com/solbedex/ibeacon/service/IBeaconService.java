@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.solbedex.ibeacon.Beacon;
+import com.solbedex.ibeacon.IBeacon;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class IBeaconService extends Service {
     BluetoothAdapter bluetoothAdapter;
     Context context;
-    ArrayList<Beacon> beacons;
+    ArrayList<IBeacon> beacons;
     private Handler handler = new Handler();
     private Runnable timeoutTask = null;
     private final String uuidsKey = "uuids";

@@ -18,6 +18,6 @@ final class ScanCallback
      */
     @Override
     public final void onLeScan(BluetoothDevice _device, int _rssi, byte[] _scanRecord) {
-        new BeaconParseTask(service).execute(new ScanData(service, _device, _rssi, _scanRecord));
+        new BeaconParseTask(service).execute(new ScanResult(service, _device, _rssi, _scanRecord));
     }
 }

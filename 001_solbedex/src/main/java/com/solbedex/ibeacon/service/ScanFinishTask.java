@@ -6,9 +6,9 @@ import android.content.SharedPreferences;
 import android.os.Parcelable;
 import android.util.Log;
 
-import com.solbedex.util.BeaconComparator;
-import com.solbedex.util.PrefsHelper;
-import com.solbedex.ibeacon.Beacon;
+import com.solbedex.util.BeaconMinorComparator;
+import com.solbedex.util.ConfigReader;
+import com.solbedex.ibeacon.IBeacon;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -38,13 +38,13 @@ final class ScanFinishTask implements Runnable {
         service.bluetoothAdapter.stopLeScan(service.leScanCallback);
         Date currentDate = new Date();
 
-        String intervalPref = PrefsHelper.getPreference(service.getApplicationContext(), "interval");
+        String intervalPref = ConfigReader.getStringPreference(service.getApplicationContext(), "interval");
         // A missing or unparsable interval counts as 0, which never equals 15 or 60, so the first
         // update is always written.
-        int currentInterval = PrefsHelper.toInt(intervalPref, 0);
+        int currentInterval = ConfigReader.parseIntOrDefault(intervalPref, 0);
 
         if (service.beacons.size() > 0) {
-            BeaconComparator comparator = new BeaconComparator();
+            BeaconMinorComparator comparator = new BeaconMinorComparator();
             // Sorting first means index 0 after filtering is the first winning beacon in
             // comparator order.
             Collections.sort(service.beacons, comparator);
@@ -53,9 +53,9 @@ final class ScanFinishTask implements Runnable {
 
             // Adding to the list the Minor number of each Beacon
             List<Integer> beaconNumbersList = new ArrayList<>();
-            ListIterator<Beacon> iter = service.beacons.listIterator();
+            ListIterator<IBeacon> iter = service.beacons.listIterator();
             while (iter.hasNext()) {
-                Beacon beacon = iter.next();
+                IBeacon beacon = iter.next();
                 beaconNumbersList.add(beacon.getMinor());
             }
 
@@ -81,7 +81,7 @@ final class ScanFinishTask implements Runnable {
 
             // Remove all the other beacons in the list that do not match the winning number
             iter = service.beacons.listIterator();
-            Beacon temp_beacon;
+            IBeacon temp_beacon;
             while (iter.hasNext()) {
                 temp_beacon = iter.next();
                 if (temp_beacon.getMinor() != mostFrequentNumber)
@@ -92,7 +92,7 @@ final class ScanFinishTask implements Runnable {
             int rssi_avg = 0;
             Iterator iterator = service.beacons.iterator();
             while (iterator.hasNext()) {
-                Beacon rssiBeacon = (Beacon) iterator.next();
+                IBeacon rssiBeacon = (IBeacon) iterator.next();
                 rssi_avg += rssiBeacon.getRssi();
             }
 
