@@ -69,7 +69,7 @@ public final class AlertTask extends AsyncTask<Object, Void, Void> {
 				tags = URLEncoder.encode(tags, "UTF-8");
 			}
 			
-			String REST_URL = "https://api.backend-service.example/api/1.0/alert";
+			String REST_URL = RestClient.apiUrl() + "alert";
 
 			HttpClient httpclient;
 			HttpGet httpget = null;

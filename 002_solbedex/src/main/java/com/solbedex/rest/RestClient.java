@@ -40,6 +40,12 @@ public final class RestClient
 {	
 	private final String TAG = "SolbedexRESTService";
 
+	// Base of every back end request; the system property solbedex.api.url points it elsewhere.
+	public static String apiUrl()
+	{
+		return System.getProperty("solbedex.api.url", "https://api.backend-service.example/api/1.0/");
+	}
+
 	// Reads the whole stream line by line and closes it afterwards
 	private static String readStream(InputStream inputStream) 
 	{
@@ -72,7 +78,7 @@ public final class RestClient
 	{
 		// Ids are concatenated unencoded, so characters such as & or spaces in either id corrupt
 		// the query.
-		String geturl ="https://api.backend-service.example/api/1.0/getNotificationInfo?storeID="+storeID+"&regID="+registrationID;
+		String geturl =apiUrl()+"getNotificationInfo?storeID="+storeID+"&regID="+registrationID;
 
 		HttpClient httpClient;
 
@@ -128,7 +134,7 @@ public final class RestClient
 
     public static String sendBeaconSighting(String uuid, int major, int minor, int rssi, int txPower, String registration, String app_key,String tags) throws UnsupportedEncodingException
     {
-        String REST_URL = "https://api.backend-service.example/api/1.0/beacon";
+        String REST_URL = apiUrl() + "beacon";
 
         HttpClient httpclient = null;
         HttpGet httpget = null;
