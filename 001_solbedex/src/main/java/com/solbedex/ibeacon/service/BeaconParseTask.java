@@ -25,7 +25,7 @@ final class BeaconParseTask extends AsyncTask<ScanResult, Void, Void> {
     }
 
     /**
-     * Only the first ScanData is used. Records that do not parse as an iBeacon come back null and
+     * Only the first ScanResult is used. Records that do not parse as an iBeacon come back null and
      * are dropped. This adds to the service list off the handler thread that later reads it.
      */
     @Override

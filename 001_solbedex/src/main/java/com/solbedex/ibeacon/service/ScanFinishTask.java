@@ -180,7 +180,7 @@ final class ScanFinishTask implements Runnable {
     }
 
     /**
-     * Stores the interval as a string, matching how PrefsHelper values are read back. It then
+     * Stores the interval as a string, matching how ConfigReader values are read back. It then
      * broadcasts the change so SolbedexStartService's registered receiver can pick it up.
      */
     private void updateInterval(int interval) {
