@@ -156,10 +156,10 @@ private void startActivityRecognition() {
 			isActivityRecognitionRegistered = true;
 
 			IntentFilter iff = new IntentFilter(
-			   "com.solbedex.service.ActivityRecognitionIntentService.ACTIVITY_RECOGNITION_DATA");
+			   "com.solbedex.activity.detected");
 			 registerReceiver(onActivityReceiver, iff);
 
-		    Intent i = new Intent(mCtx, ActivityRecognitionIntentService.class);
+		    Intent i = new Intent(mCtx, SolbedexActivityService.class);
 			// FLAG_CANCEL_CURRENT replaces any earlier PendingIntent, so only the newest one
 			// delivers results.
 			mActivityRecognitionPendingIntent = PendingIntent.getService(mCtx, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);

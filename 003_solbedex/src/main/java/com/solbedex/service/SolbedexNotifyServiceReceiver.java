@@ -11,7 +11,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.solbedex.lock.WakeLocker;
+import com.solbedex.wakelock.WakeLockManager;
 import com.solbedex.utils.ReadProperties;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -84,10 +84,10 @@ public class SolbedexNotifyServiceReceiver extends BroadcastReceiver {
 		  // The wake lock is held only around startService, which returns once the start request
 		  // is made.
 		  if (conn && !regID.isEmpty() && !isSilenceTime(hour, silence_start, silence_stop)) {
-	       WakeLocker.acquire(ctx);
+	       WakeLockManager.acquire(ctx);
 	       Intent startIntent = new Intent(ctx, SolbedexNotifyService.class);
 	       ctx.startService(startIntent);
-	       WakeLocker.release();
+	       WakeLockManager.release();
 		  }
 		  
 		  
