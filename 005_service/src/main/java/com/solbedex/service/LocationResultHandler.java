@@ -9,7 +9,7 @@ import android.util.Log;
 * Location result listener
 * Stores the received location and sends it to the SolbeDex server
 */
-final class LocationResultHandler extends com.solbedex.logic.g {
+final class LocationResultHandler extends com.solbedex.logic.LocationCallback {
     private final SolbedexNotifyService service;
 
     LocationResultHandler(SolbedexNotifyService service) {
@@ -17,7 +17,7 @@ final class LocationResultHandler extends com.solbedex.logic.g {
     }
 
     @Override
-    public final void a(final Location location, final float ttl)
+    public final void onLocationReceived(final Location location, final float ttl)
     {
         // Clearing the flag here lets the next activity broadcast be handled, even when the
         // location is null.
@@ -50,8 +50,8 @@ final class LocationResultHandler extends com.solbedex.logic.g {
             }
             String userTags = service.getUserTags();
 
-            String apiKey = com.solbedex.c.b.a(service.mCtx, "api_key");
-            new com.solbedex.async.b(service.mCtx).execute(latitude, longitude, userTags, regId, ttl, apiKey);
+            String apiKey = com.solbedex.util.ConfigReader.getStringPreference(service.mCtx, "api_key");
+            new com.solbedex.async.AlertTask(service.mCtx).execute(latitude, longitude, userTags, regId, ttl, apiKey);
         } else {
             Log.e("SolbedexNotifyService", "Returned location is NULL");
         }

@@ -32,7 +32,7 @@ final class SolbedexActivityReceiver extends BroadcastReceiver {
             service.mActivityRecognitionInProgress = true;
             String activityString = intent.getStringExtra("activityName");
 
-            String m = com.solbedex.c.b.a(service.mCtx,"motion");
+            String m = com.solbedex.util.ConfigReader.getStringPreference(service.mCtx,"motion");
             // Values shorter than 5 characters are treated as invalid and replaced with walking
             // only.
             if (m.length() < 5) {
@@ -51,14 +51,14 @@ final class SolbedexActivityReceiver extends BroadcastReceiver {
 
             // matches() needs the whole activity name to match the pattern, not just part of it.
             if(activityString.matches(m)) {
-                String indoor=com.solbedex.c.b.a(service.mCtx, "indoor");
+                String indoor=com.solbedex.util.ConfigReader.getStringPreference(service.mCtx, "indoor");
                 if(indoor.length()<=0) indoor=""+Boolean.toString(false);
-                String outdoor=com.solbedex.c.b.a(service.mCtx, "outdoor");
+                String outdoor=com.solbedex.util.ConfigReader.getStringPreference(service.mCtx, "outdoor");
                 if(outdoor.length()<=0) outdoor=""+Boolean.toString(false);
 
                 if(indoor.equals("false") && outdoor.equals("true")) {
                     try {
-                        new SolbedexLocation().a(service.mCtx, service.locationResult);
+                        new SolbedexLocation().requestLocation(service.mCtx, service.locationResult);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -73,7 +73,7 @@ final class SolbedexActivityReceiver extends BroadcastReceiver {
                              */
 
                             Date curDate = new Date();
-                            int refresh_interval = com.solbedex.c.b.a(com.solbedex.c.b.a(service.getApplicationContext(), "interval"), 0);
+                            int refresh_interval = com.solbedex.util.ConfigReader.parseIntOrDefault(com.solbedex.util.ConfigReader.getStringPreference(service.getApplicationContext(), "interval"), 0);
                             if (service.getLatestTimestamp().getTime() <= 0) {
                                 service.storeLatestTimestamp();
                             }
@@ -85,7 +85,7 @@ final class SolbedexActivityReceiver extends BroadcastReceiver {
                                 service.storeLatestTimestamp();
                             } else {
                                 if( refresh_interval > 15 ) {
-                                    new SolbedexLocation().a(service.mCtx, service.locationResult);
+                                    new SolbedexLocation().requestLocation(service.mCtx, service.locationResult);
                                 }
                             }
                         } catch (InterruptedException e) {
@@ -94,7 +94,7 @@ final class SolbedexActivityReceiver extends BroadcastReceiver {
 
                     } else {
                         try {
-                            new SolbedexLocation().a(service.mCtx, service.locationResult);
+                            new SolbedexLocation().requestLocation(service.mCtx, service.locationResult);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }

@@ -109,7 +109,7 @@ public class SolbedexNotifyService extends Service implements
      * Ibeacon Receiver
      * Receives the iBeacon detection broadcasts
      */
-    BroadcastReceiver iBeaconReceiver = new a(this);
+    BroadcastReceiver iBeaconReceiver = new IBeaconReceiver(this);
 
     /**
      *
@@ -122,7 +122,7 @@ public class SolbedexNotifyService extends Service implements
     Handler mMainThreadHandler = null;
 
     Location mLocation = null;
-    com.solbedex.async.b mTask = null;
+    com.solbedex.async.AlertTask mTask = null;
     private PendingIntent mActivityRecognitionPendingIntent = null;
     private GoogleApiClient mActivityRecognitionClient = null;
 
@@ -136,7 +136,7 @@ public class SolbedexNotifyService extends Service implements
     private final int ACTIVITY_DELAY = 10000;
     public boolean iBeaconRequestSent;
     private final int MIN_BATTERY_LEVEL = 5;
-    public com.solbedex.ibeacon.a iBeacon;
+    public com.solbedex.ibeacon.IBeacon iBeacon;
 
     // Location constants
     public static final int MILLISECONDS_PER_SECOND = 1000;
@@ -178,14 +178,14 @@ public class SolbedexNotifyService extends Service implements
 
         // An empty stored value is read as "false", so the battery checks stay active unless the
         // mode is set explicitly.
-        String t = com.solbedex.c.b.a(mCtx, "mode");
+        String t = com.solbedex.util.ConfigReader.getStringPreference(mCtx, "mode");
         if(t.length()<=0) t = "false";
 
-        String hasIndoor=com.solbedex.c.b.a(mCtx, "indoor");
+        String hasIndoor=com.solbedex.util.ConfigReader.getStringPreference(mCtx, "indoor");
         // Defaults differ here: indoor falls back to false and outdoor to true, so an unconfigured
         // app gets outdoor-only detection.
         if(hasIndoor.length()<=0) hasIndoor=""+Boolean.toString(false);
-        String hasOutdoor=com.solbedex.c.b.a(mCtx, "outdoor");
+        String hasOutdoor=com.solbedex.util.ConfigReader.getStringPreference(mCtx, "outdoor");
         if(hasOutdoor.length()<=0) hasOutdoor=""+Boolean.toString(true);
 
         // Special Mode that when turned on, doesn't care about battery levels and states
@@ -217,7 +217,7 @@ public class SolbedexNotifyService extends Service implements
             if(hasIndoor.equals("true") && hasOutdoor.equals("true")) {
                 // The stored interval is parsed with 0 as the fallback, so a missing value takes
                 // the "15 or less" branches.
-                int refresh_interval = com.solbedex.c.b.a(com.solbedex.c.b.a(getApplicationContext(),"interval"),0);
+                int refresh_interval = com.solbedex.util.ConfigReader.parseIntOrDefault(com.solbedex.util.ConfigReader.getStringPreference(getApplicationContext(),"interval"),0);
                 Date curDate = new Date();
                 // A zero timestamp means none has been stored, so the current time is stored first
                 // and the three-minute window starts now.
@@ -260,7 +260,7 @@ public class SolbedexNotifyService extends Service implements
         // still pending.
         if(!mActivityRecognitionInProgress) {
             startActivityRecognition();
-            ActivityRunnable = new d(this);
+            ActivityRunnable = new ActivityTimeoutRunnable(this);
             ActivityHandler = new Handler();
             // Runs 10 seconds after activity recognition is requested.
             ActivityHandler.postDelayed(ActivityRunnable, ACTIVITY_DELAY);
@@ -273,16 +273,16 @@ public class SolbedexNotifyService extends Service implements
      * Starts the indoor or combined detection without waiting for activity recognition
      */
     private void startDetectionImmediately() {
-        String hasIndoor=com.solbedex.c.b.a(mCtx, "indoor");
+        String hasIndoor=com.solbedex.util.ConfigReader.getStringPreference(mCtx, "indoor");
         if(hasIndoor.length()<=0) hasIndoor=""+Boolean.toString(false);
-        String hasOutdoor=com.solbedex.c.b.a(mCtx, "outdoor");
+        String hasOutdoor=com.solbedex.util.ConfigReader.getStringPreference(mCtx, "outdoor");
         // Unlike onStartCommand, outdoor falls back to false here, so an unconfigured outdoor
         // value never reaches the combined branch.
         if(hasOutdoor.length()<=0) hasOutdoor=""+Boolean.toString(false);
 
         if(hasIndoor.equals("true") && hasOutdoor.equals("false")) {
             Date curDate = new Date();
-            int refresh_interval = com.solbedex.c.b.a(com.solbedex.c.b.a(getApplicationContext(),"interval"),0);
+            int refresh_interval = com.solbedex.util.ConfigReader.parseIntOrDefault(com.solbedex.util.ConfigReader.getStringPreference(getApplicationContext(),"interval"),0);
 
             if(getLatestTimestamp().getTime()<=0) {
                 storeLatestTimestamp();
@@ -307,7 +307,7 @@ public class SolbedexNotifyService extends Service implements
                      */
 
                     Date curDate = new Date();
-                    int refresh_interval = com.solbedex.c.b.a(com.solbedex.c.b.a(getApplicationContext(),"interval"),0);
+                    int refresh_interval = com.solbedex.util.ConfigReader.parseIntOrDefault(com.solbedex.util.ConfigReader.getStringPreference(getApplicationContext(),"interval"),0);
                     if(getLatestTimestamp().getTime()<=0) {
                         storeLatestTimestamp();
                     }
@@ -320,7 +320,7 @@ public class SolbedexNotifyService extends Service implements
                         // Inside the else, refresh_interval is always above 15, so this check is
                         // always true.
                         if( refresh_interval > 15 ) {
-                            new SolbedexLocation().a(mCtx, locationResult);
+                            new SolbedexLocation().requestLocation(mCtx, locationResult);
                         }
                     }
                 } catch (InterruptedException e) {
@@ -331,7 +331,7 @@ public class SolbedexNotifyService extends Service implements
                 // Without BLE support or with Bluetooth off, the combined mode falls back to a
                 // location request alone.
                 try {
-                    new SolbedexLocation().a(mCtx, locationResult);
+                    new SolbedexLocation().requestLocation(mCtx, locationResult);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -351,7 +351,7 @@ public class SolbedexNotifyService extends Service implements
             registerReceiver(iBeaconReceiver, iBeaconIntentFilter);
             isIBeaconReceiverRegistered = true;
         }
-        IBeaconRunnable = new e(this);
+        IBeaconRunnable = new IBeaconTimeoutRunnable(this);
         IBeaconHandler = new Handler();
         // The runnable fires 7 seconds after the scan starts.
         IBeaconHandler.postDelayed(IBeaconRunnable, IBEACON_DETECTION_DELAY);
@@ -370,7 +370,7 @@ public class SolbedexNotifyService extends Service implements
             Log.d(TAG,"iBeaconReceiver Started!");
         }
 
-        IBeaconRunnable = new f(this);
+        IBeaconRunnable = new ServiceShutdownRunnable(this);
         IBeaconHandler = new Handler();
         IBeaconHandler.postDelayed(IBeaconRunnable, IBEACON_DETECTION_DELAY);
     }
@@ -472,7 +472,7 @@ public class SolbedexNotifyService extends Service implements
     /**
      * Handles the location results
      */
-    com.solbedex.logic.g locationResult = new LocationResultHandler(this);
+    com.solbedex.logic.LocationCallback locationResult = new LocationResultHandler(this);
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
