@@ -1,8 +1,8 @@
 /*
  * Stand-in for Google Play Services' old ActivityRecognitionClient, which no registry serves.
  * Connecting succeeds when Play Services are installed and calls onConnected, otherwise
- * onConnectionFailed; an explicit disconnect calls no callback. Requests are kept as the new
- * client's are (ActivityRecognitionApi).
+ * onConnectionFailed; an explicit disconnect calls no callback. Activities are handed in as for
+ * the new client (ActivityRecognitionApi).
  */
 package com.google.android.gms.location;
 
@@ -39,10 +39,8 @@ public class ActivityRecognitionClient {
 	}
 
 	public void requestActivityUpdates(long detectionIntervalMillis, PendingIntent callbackIntent) {
-		ActivityRecognitionApi.REQUESTS.add(callbackIntent);
 	}
 
 	public void removeActivityUpdates(PendingIntent callbackIntent) {
-		ActivityRecognitionApi.REQUESTS.remove(callbackIntent);
 	}
 }
