@@ -17,6 +17,7 @@ import android.util.Log;
 import com.solbedex.async.GeoNamesAsyncTask;
 import com.solbedex.logic.SolbeDexLocation;
 import com.solbedex.utils.ReadProperties;
+import com.solbedex.wakelock.WakeLockManager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -190,9 +191,13 @@ public void onDestroy() {
 	  isActivityRecognitionRegistered = false;
   }
   if (mActivityRecognitionClient != null) {
+	  if (mActivityRecognitionClient.isConnected()) {
+		  mActivityRecognitionClient.removeActivityUpdates(mActivityRecognitionPendingIntent);
+	  }
 	  mActivityRecognitionClient.disconnect();
 	  mActivityRecognitionClient = null;
   }
+  WakeLockManager.release();
 }
 
 @Override
@@ -255,9 +260,9 @@ public void onConnectionFailed(ConnectionResult connectionResult) {
 public void onConnected(Bundle bundle) {
 	// Updates are requested every DETECTION_INTERVAL_MILLISECONDS, 20 * 1000 = 20000 ms, delivered
 	// through the PendingIntent.
+	// The client stays connected so that onDestroy can remove the updates again.
 	mActivityRecognitionClient.requestActivityUpdates(DETECTION_INTERVAL_MILLISECONDS, mActivityRecognitionPendingIntent);
 	mActivityRecognitionInProgress = false;
-	mActivityRecognitionClient.disconnect();
 }
 
 @Override

@@ -81,13 +81,12 @@ public class SolbedexNotifyServiceReceiver extends BroadcastReceiver {
 		  int silence_start = Integer.parseInt(ReadProperties.readProperties(ctx,"silence_start"));
 		  int silence_stop = Integer.parseInt(ReadProperties.readProperties(ctx,"silence_stop"));
 		  
-		  // The wake lock is held only around startService, which returns once the start request
-		  // is made.
+		  // The wake lock is held from here until SolbedexNotifyService is destroyed, so the device
+		  // stays awake while the service does its work.
 		  if (conn && !regID.isEmpty() && !isSilenceTime(hour, silence_start, silence_stop)) {
 	       WakeLockManager.acquire(ctx);
 	       Intent startIntent = new Intent(ctx, SolbedexNotifyService.class);
 	       ctx.startService(startIntent);
-	       WakeLockManager.release();
 		  }
 		  
 		  

@@ -22,6 +22,7 @@ import android.os.BatteryManager;
 import android.os.Parcel;
 
 import backend.BackendServer;
+import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.solbedex.async.GeoAlert;
@@ -61,6 +62,7 @@ public class Part003Test {
 		shadowOf(app.getPackageManager()).installPackage(gms);
 		battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		ActivityRecognitionClient.UPDATES.clear();
 		prefs.edit().putString("updateIntervalSeconds", "60").putString("dev_mode", "no")
 			.putString("silence_start", "" + (hour + 1) % 24).putString("silence_stop", "" + (hour + 2) % 24)
 			.putString("motion_filter", "walking|driving").putString("business_key", "biz-1")
@@ -84,7 +86,17 @@ public class Part003Test {
 		runBackground(); // the registration answers after the tick
 		assertTrue(prefs.getString("regID", "").startsWith("APA91"));
 		assertEquals(SolbedexNotifyService.class.getName(), tick());
+		assertTrue("held while the service works", ShadowPowerManager.getLatestWakeLock().isHeld());
+		Robolectric.buildService(SolbedexNotifyService.class).create().destroy();
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void teardownAfterSevenSecondsRemovesActivityUpdates() {
+		Robolectric.buildService(SolbedexNotifyService.class).create().startCommand(0, 1);
+		assertEquals(1, ActivityRecognitionClient.UPDATES.size());
+		ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+		assertTrue(ActivityRecognitionClient.UPDATES.isEmpty());
 	}
 
 	@Test
