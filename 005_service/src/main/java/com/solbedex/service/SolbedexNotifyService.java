@@ -21,6 +21,7 @@ import android.util.Log;
 
 import com.solbedex.ibeacon.service.IBeaconService;
 import com.solbedex.logic.SolbedexLocation;
+import com.solbedex.wakelock.WakeLockManager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -100,6 +101,7 @@ public class SolbedexNotifyService extends Service implements
         }
 
         stopActivityUpdates();
+        WakeLockManager.release();
 
     }
 
@@ -151,7 +153,6 @@ public class SolbedexNotifyService extends Service implements
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         iBeaconRequestSent = false;
-        isIBeaconReceiverRegistered = false;
 
         mActivityRecognitionInProgress = false;
         mode = false;
@@ -239,9 +240,8 @@ public class SolbedexNotifyService extends Service implements
             }
 
         } else {
-            // This cleanup only releases resources; the system still treats the service as
-            // started.
-            onDestroy();
+            // Stopping the service makes the system run the cleanup in onDestroy.
+            stopSelf();
         }
 
         // Not sticky: after the process is killed, the service stays stopped until something
@@ -386,9 +386,11 @@ public class SolbedexNotifyService extends Service implements
              */
             if (!mActivityRecognitionInProgress) {
                 // Both flags are set before connect() so a repeated start does not build a second
-                // client; the receiver flag lets onDestroy unregister it.
+                // client; the receiver flag lets onDestroy unregister it. A client left from an
+                // earlier start is disconnected before it is replaced.
                 mActivityRecognitionInProgress = true;
                 isActivityRecognitionRegistered = true;
+                stopActivityUpdates();
                 mActivityRecognitionClient = new GoogleApiClient.Builder(mCtx)
                         .addApi(ActivityRecognition.API)
                         .addConnectionCallbacks(this)

@@ -14,11 +14,13 @@ import android.location.LocationManager;
 import android.os.BatteryManager;
 
 import backend.BackendServer;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.solbedex.ibeacon.IBeacon;
 import com.solbedex.ibeacon.service.IBeaconService;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -66,6 +69,16 @@ public class NotifyServiceJobsTest {
 		idle(2);
 		assertEquals("[]", listening());
 		assertFalse(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test // job 1 again: a repeated start disconnects the earlier activity client before it makes a new one
+	public void repeatedStartReplacesActivityClient() throws Exception {
+		ServiceController<SolbedexNotifyService> controller = Robolectric.buildService(SolbedexNotifyService.class).create();
+		Field client = SolbedexNotifyService.class.getDeclaredField("mActivityRecognitionClient");
+		client.setAccessible(true);
+		GoogleApiClient first = (GoogleApiClient) client.get(controller.startCommand(0, 1).get());
+		controller.startCommand(0, 2);
+		assertFalse(first.isConnected());
 	}
 
 	@Test // job 2: an activity outside the motion filter tears down; a matching one asks for a fix
