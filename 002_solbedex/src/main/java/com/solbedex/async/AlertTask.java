@@ -98,7 +98,7 @@ public final class AlertTask extends AsyncTask<Object, Void, Void> {
 				String paramString = URLEncodedUtils.format(nameValuePairs, "UTF-8");
 
 				httpget = new HttpGet(REST_URL + "?"+ paramString);
-				httpget.setHeader("Authorization", "Basic "+ Base64.encodeToString("USERNAME:PASSWORD".getBytes(), Base64.NO_WRAP));
+				httpget.setHeader("Authorization", "Basic "+ Base64.encodeToString(RestClient.apiCredentials().getBytes(), Base64.NO_WRAP));
 				httpget.setHeader("Content-Encoding", "gzip");
 				httpget.setHeader("Accept-Encoding", "gzip");
 				HttpParams httpParams = new BasicHttpParams();

@@ -46,6 +46,12 @@ public final class RestClient
 		return System.getProperty("solbedex.api.url", "https://api.backend-service.example/api/1.0/");
 	}
 
+	// Basic credentials (user:password) of the back end; the system property solbedex.api.credentials sets others.
+	public static String apiCredentials()
+	{
+		return System.getProperty("solbedex.api.credentials", "USERNAME:PASSWORD");
+	}
+
 	// Reads the whole stream line by line and closes it afterwards
 	private static String readStream(InputStream inputStream) 
 	{
@@ -174,8 +180,7 @@ public final class RestClient
             paramString = URLEncodedUtils.format(nameValuePairs, "UTF-8");
 
             httpget = new HttpGet(REST_URL + "?"+ paramString);
-            // Both requests send the same fixed Basic credentials built from this literal.
-            httpget.setHeader("Authorization", "Basic "+ Base64.encodeToString("USERNAME:PASSWORD".getBytes(), Base64.NO_WRAP));
+            httpget.setHeader("Authorization", "Basic "+ Base64.encodeToString(apiCredentials().getBytes(), Base64.NO_WRAP));
             httpget.setHeader("Content-Encoding", "gzip");
             httpget.setHeader("Accept-Encoding", "gzip");
             HttpParams httpParams = new BasicHttpParams();

@@ -50,7 +50,7 @@ public final class GeoNamesAsyncTask extends AsyncTask<Object, Void, Void> {
 		nameValuePairs.add(new BasicNameValuePair("type", "android"));
 
 		HttpGet httpget = new HttpGet(RestClient.apiUrl() + "alert?" + URLEncodedUtils.format(nameValuePairs, "UTF-8"));
-		httpget.setHeader("Authorization", "Basic "+ Base64.encodeToString("USERNAME:PASSWORD".getBytes(), Base64.NO_WRAP));
+		httpget.setHeader("Authorization", "Basic "+ Base64.encodeToString(RestClient.apiCredentials().getBytes(), Base64.NO_WRAP));
 		HttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
 		HttpConnectionParams.setSoTimeout(httpParams, 10000);
