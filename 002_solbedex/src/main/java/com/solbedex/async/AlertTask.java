@@ -8,8 +8,6 @@ import android.util.Log;
 import com.solbedex.rest.RestClient;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -48,7 +46,7 @@ public final class AlertTask extends AsyncTask<Object, Void, Void> {
 	
 	private static Void sendingAlet(Object... responses) 
 	{
-		try {
+		{
 			RestClient client = new RestClient();
 			
 			// Arguments are positional: latitude, longitude, tags, registration, accuracy as
@@ -63,10 +61,6 @@ public final class AlertTask extends AsyncTask<Object, Void, Void> {
 			
 			if (tags == null) {
 				tags = "";
-			} else {	
-				// Tags are encoded here and again by URLEncodedUtils below, so a space arrives as
-				// %2B rather than +.
-				tags = URLEncoder.encode(tags, "UTF-8");
 			}
 			
 			String REST_URL = RestClient.apiUrl() + "alert";
@@ -120,10 +114,7 @@ public final class AlertTask extends AsyncTask<Object, Void, Void> {
 				Log.e("SolbedexRESTService", "IO Exception");
 				e.printStackTrace();
 			}
-		} catch (UnsupportedEncodingException e)
-		{
-			e.printStackTrace();
-		}	
+		}
 		return null;	
 	}
 }

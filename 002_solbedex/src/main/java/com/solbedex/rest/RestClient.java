@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -147,11 +146,7 @@ public final class RestClient
         String paramString;
         String tm;
 
-        if (tags != null) {
-            // Encoded here and again by URLEncodedUtils, matching the alert request, so the server
-            // must decode twice.
-            tags = URLEncoder.encode(tags, "UTF-8");
-        } else {
+        if (tags == null) {
             tags = "";
         }
 

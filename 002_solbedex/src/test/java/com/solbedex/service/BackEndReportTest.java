@@ -43,7 +43,7 @@ public class BackEndReportTest {
 		backend = BackendServer.start(0);
 		System.setProperty("solbedex.api.url", backend.baseUrl());
 		app.getSharedPreferences("SolbeDexPrefs", 0).edit().putString("regID", "reg-1")
-			.putString("tags", "coffee").putString("api_key", "key-1").commit();
+			.putString("tags", "coffee & tea").putString("api_key", "key-1").commit();
 	}
 
 	@After
@@ -62,7 +62,7 @@ public class BackEndReportTest {
 		drain();
 
 		assertEquals("48.5", app.getSharedPreferences("SolbeDexPrefs", 0).getString("latitude", null));
-		assertEquals("[GET alert 48.5 -2.25 coffee reg-1 key-1 12.0]",
+		assertEquals("[GET alert 48.5 -2.25 coffee & tea reg-1 key-1 12.0]",
 			received("latitude", "longitude", "tags", "registration", "app_key", "accuracy"));
 	}
 
@@ -81,7 +81,7 @@ public class BackEndReportTest {
 		ShadowLooper.idleMainLooper();
 		drain();
 
-		assertEquals("[GET beacon a9aaabac-adae-afb0-b1b2-b3b4b5b6b7b8 258 772 -70 -59 reg-1 key-1 coffee]",
+		assertEquals("[GET beacon a9aaabac-adae-afb0-b1b2-b3b4b5b6b7b8 258 772 -70 -59 reg-1 key-1 coffee & tea]",
 			received("uuid", "major", "minor", "rssi", "txPower", "registration", "app_key", "tags"));
 	}
 
