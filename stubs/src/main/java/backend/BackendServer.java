@@ -3,6 +3,7 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -15,13 +16,15 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.GZIPOutputStream;
 
 /**
  * Stand-in for the SDK's back end at https://api.backend-service.example/api/1.0/, served on the
  * loopback interface. Under /api/1.0/ it takes the location report (GET alert), the beacon
  * sighting (GET beacon) and the NFC redeem check (POST getNotificationInfo?storeID=&regID=), which
  * answers {"result": "true"} the first time a registration redeems a store and {"result": "false"}
- * after that or for an empty store id. Every request is kept, with its query decoded once.
+ * after that or for an empty store id. Every request is kept, with its query decoded once. Like a
+ * real server, it gzips an answer when the request carries Accept-Encoding: gzip.
  */
 public final class BackendServer {
 
@@ -100,6 +103,15 @@ public final class BackendServer {
 		}
 
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		String accept = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+		if (bytes.length > 0 && accept != null && accept.contains("gzip")) {
+			ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+			try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+				gzip.write(bytes);
+			}
+			bytes = zipped.toByteArray();
+			exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+		}
 		exchange.getResponseHeaders().set("Content-Type",
 			body.startsWith("{") ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
 		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);

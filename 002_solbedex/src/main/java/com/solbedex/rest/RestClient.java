@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -111,6 +112,10 @@ public final class RestClient
 			}
 
 			InputStream inputStream = entity.getContent();
+			// DefaultHttpClient leaves the gzip that Accept-Encoding asks for to its caller.
+			if (entity.getContentEncoding() != null && "gzip".equalsIgnoreCase(entity.getContentEncoding().getValue())) {
+				inputStream = new GZIPInputStream(inputStream);
+			}
 			String result = readStream(inputStream);
 			String status;
 
