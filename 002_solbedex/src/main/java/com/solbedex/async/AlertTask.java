@@ -104,6 +104,7 @@ public final class AlertTask extends AsyncTask<Object, Void, Void> {
 				// The response is ignored; failures are only logged, so the caller never learns
 				// whether the alert was delivered.
 				httpclient.execute(httpget);
+				httpclient.getConnectionManager().shutdown();
 
 			} catch (ConnectTimeoutException e) {
 				Log.w("SolbedexRESTService", "Timeout calling RESTFul url");

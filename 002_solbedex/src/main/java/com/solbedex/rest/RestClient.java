@@ -189,6 +189,7 @@ public final class RestClient
             httpget.setParams(httpParams);
 
             httpclient.execute(httpget);
+            httpclient.getConnectionManager().shutdown();
         } catch (ConnectTimeoutException e) {
             Log.w("SolbedexRESTService", "Timeout calling RESTFul url");
         } catch (ClientProtocolException e) {
