@@ -53,7 +53,7 @@ public final class RestClient
 	}
 
 	// Reads the whole stream line by line and closes it afterwards
-	private static String readStream(InputStream inputStream) 
+	private static String readStream(InputStream inputStream) throws IOException
 	{
 
 		// Decodes with the platform default charset, not the charset the response declares.
@@ -66,8 +66,6 @@ public final class RestClient
 				// Each line gains a trailing newline, including the last one.
 				builder.append(line + "\n");
 			}
-		} catch(IOException e) {
-			e.printStackTrace();
 		} finally {
 			try {
 				inputStream.close();
