@@ -8,8 +8,6 @@ import android.util.Log;
 import com.solbedex.rest.RestClient;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -48,7 +46,7 @@ public final class AlertTask extends AsyncTask<Object, Void, Void> {
 	
 	private static Void sendingAlet(Object... responses) 
 	{
-		try {
+		{
 			RestClient client = new RestClient();
 			
 			// Arguments are positional: latitude, longitude, tags, registration, accuracy as
@@ -63,10 +61,6 @@ public final class AlertTask extends AsyncTask<Object, Void, Void> {
 			
 			if (tags == null) {
 				tags = "";
-			} else {	
-				// Tags are encoded here and again by URLEncodedUtils below, so a space arrives as
-				// %2B rather than +.
-				tags = URLEncoder.encode(tags, "UTF-8");
 			}
 			
 			String REST_URL = RestClient.apiUrl() + "alert";
@@ -98,7 +92,7 @@ public final class AlertTask extends AsyncTask<Object, Void, Void> {
 				String paramString = URLEncodedUtils.format(nameValuePairs, "UTF-8");
 
 				httpget = new HttpGet(REST_URL + "?"+ paramString);
-				httpget.setHeader("Authorization", "Basic "+ Base64.encodeToString("USERNAME:PASSWORD".getBytes(), Base64.NO_WRAP));
+				httpget.setHeader("Authorization", "Basic "+ Base64.encodeToString(RestClient.apiCredentials().getBytes(), Base64.NO_WRAP));
 				httpget.setHeader("Content-Encoding", "gzip");
 				httpget.setHeader("Accept-Encoding", "gzip");
 				HttpParams httpParams = new BasicHttpParams();
@@ -110,6 +104,7 @@ public final class AlertTask extends AsyncTask<Object, Void, Void> {
 				// The response is ignored; failures are only logged, so the caller never learns
 				// whether the alert was delivered.
 				httpclient.execute(httpget);
+				httpclient.getConnectionManager().shutdown();
 
 			} catch (ConnectTimeoutException e) {
 				Log.w("SolbedexRESTService", "Timeout calling RESTFul url");
@@ -120,10 +115,7 @@ public final class AlertTask extends AsyncTask<Object, Void, Void> {
 				Log.e("SolbedexRESTService", "IO Exception");
 				e.printStackTrace();
 			}
-		} catch (UnsupportedEncodingException e)
-		{
-			e.printStackTrace();
-		}	
+		}
 		return null;	
 	}
 }

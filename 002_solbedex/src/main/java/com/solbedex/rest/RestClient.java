@@ -8,11 +8,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -46,8 +46,14 @@ public final class RestClient
 		return System.getProperty("solbedex.api.url", "https://api.backend-service.example/api/1.0/");
 	}
 
+	// Basic credentials (user:password) of the back end; the system property solbedex.api.credentials sets others.
+	public static String apiCredentials()
+	{
+		return System.getProperty("solbedex.api.credentials", "USERNAME:PASSWORD");
+	}
+
 	// Reads the whole stream line by line and closes it afterwards
-	private static String readStream(InputStream inputStream) 
+	private static String readStream(InputStream inputStream) throws IOException
 	{
 
 		// Decodes with the platform default charset, not the charset the response declares.
@@ -60,8 +66,6 @@ public final class RestClient
 				// Each line gains a trailing newline, including the last one.
 				builder.append(line + "\n");
 			}
-		} catch(IOException e) {
-			e.printStackTrace();
 		} finally {
 			try {
 				inputStream.close();
@@ -106,6 +110,10 @@ public final class RestClient
 			}
 
 			InputStream inputStream = entity.getContent();
+			// DefaultHttpClient leaves the gzip that Accept-Encoding asks for to its caller.
+			if (entity.getContentEncoding() != null && "gzip".equalsIgnoreCase(entity.getContentEncoding().getValue())) {
+				inputStream = new GZIPInputStream(inputStream);
+			}
 			String result = readStream(inputStream);
 			String status;
 
@@ -141,11 +149,7 @@ public final class RestClient
         String paramString;
         String tm;
 
-        if (tags != null) {
-            // Encoded here and again by URLEncodedUtils, matching the alert request, so the server
-            // must decode twice.
-            tags = URLEncoder.encode(tags, "UTF-8");
-        } else {
+        if (tags == null) {
             tags = "";
         }
 
@@ -174,8 +178,7 @@ public final class RestClient
             paramString = URLEncodedUtils.format(nameValuePairs, "UTF-8");
 
             httpget = new HttpGet(REST_URL + "?"+ paramString);
-            // Both requests send the same fixed Basic credentials built from this literal.
-            httpget.setHeader("Authorization", "Basic "+ Base64.encodeToString("USERNAME:PASSWORD".getBytes(), Base64.NO_WRAP));
+            httpget.setHeader("Authorization", "Basic "+ Base64.encodeToString(apiCredentials().getBytes(), Base64.NO_WRAP));
             httpget.setHeader("Content-Encoding", "gzip");
             httpget.setHeader("Accept-Encoding", "gzip");
             HttpParams httpParams = new BasicHttpParams();
@@ -184,6 +187,7 @@ public final class RestClient
             httpget.setParams(httpParams);
 
             httpclient.execute(httpget);
+            httpclient.getConnectionManager().shutdown();
         } catch (ConnectTimeoutException e) {
             Log.w("SolbedexRESTService", "Timeout calling RESTFul url");
         } catch (ClientProtocolException e) {
