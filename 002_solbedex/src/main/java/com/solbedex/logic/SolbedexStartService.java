@@ -33,8 +33,9 @@ public class SolbedexStartService extends Service {
 
 	@Override
 	public void onDestroy() {
-		if (intervalReceiver != null) {
+		if (intervalReceiverRegistered) {
 			unregisterReceiver(intervalReceiver);
+			intervalReceiverRegistered = false;
 		}
 	}
 
@@ -45,6 +46,7 @@ public class SolbedexStartService extends Service {
 
 	private BroadcastReceiver intervalReceiver = new IntervalUpdateReceiver(
 			this);
+	private boolean intervalReceiverRegistered = false;
 
 	private static String indoorSetting, outdoorSetting;
 	private Context context;
@@ -55,6 +57,7 @@ public class SolbedexStartService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		disabled = false;
 
 		ConnectionChecker check = new ConnectionChecker(getApplicationContext());
 		boolean connection_status = check.isConnected();
@@ -211,6 +214,7 @@ public class SolbedexStartService extends Service {
 			IntentFilter intervalFilter = new IntentFilter();
 			intervalFilter.addAction("IntervalUpdateBroadcast");
 			registerReceiver(intervalReceiver, intervalFilter);
+			intervalReceiverRegistered = true;
 		}
 
 		return START_STICKY;

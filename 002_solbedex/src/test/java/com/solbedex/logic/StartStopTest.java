@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,17 +42,13 @@ public class StartStopTest {
 		PackageInfo gms = new PackageInfo();
 		gms.packageName = "com.google.android.gms";
 		shadowOf(app.getPackageManager()).installPackage(gms);
-		// "disabled" is static and never cleared (one offline start disables the process)
-		java.lang.reflect.Field f = SolbedexStartService.class.getDeclaredField("disabled");
-		f.setAccessible(true);
-		f.set(null, false);
 		SolbeDex.init(app);
 	}
 
-	void start() {
+	ServiceController<SolbedexStartService> start() {
 		SolbeDex.start();
 		Intent started = shadowOf(app).getNextStartedService();
-		Robolectric.buildService(SolbedexStartService.class, started).create().startCommand(0, 1);
+		return Robolectric.buildService(SolbedexStartService.class, started).create().startCommand(0, 1);
 	}
 
 	ScheduledAlarm alarm() {
@@ -111,16 +108,18 @@ public class StartStopTest {
 	}
 
 	@Test
-	public void offlineOrWithoutPlayServicesSetsNoAlarm() throws Exception {
+	public void offlineOrWithoutPlayServicesSetsNoAlarmUntilBothAreBack() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setDefaultNetworkActive(false);
-		start();
+		start().destroy(); // no receiver was registered, none to unregister
+		assertNull(alarm());
+		shadowOf(app.getPackageManager()).removePackage("com.google.android.gms");
+		shadowOf(cm).setDefaultNetworkActive(true);
+		start().destroy();
 		assertNull(alarm());
 		setUp();
-		shadowOf(app.getPackageManager()).deletePackage("com.google.android.gms");
-		shadowOf(cm).setDefaultNetworkActive(true);
 		start();
-		assertNull(alarm());
+		assertNotNull(alarm());
 	}
 
 	@Test
