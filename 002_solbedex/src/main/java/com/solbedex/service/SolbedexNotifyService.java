@@ -25,6 +25,7 @@ import com.solbedex.ibeacon.service.IBeaconService;
 import com.solbedex.logic.SolbedexLocation;
 import com.solbedex.logic.LocationCallback;
 import com.solbedex.util.ConfigReader;
+import com.solbedex.wakelock.WakeLockManager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -127,7 +128,6 @@ public class SolbedexNotifyService extends Service implements
 
 		// Flags are reset on every start command, not only when the service is created.
 		iBeaconRequestSent = false;
-		isIBeaconReceiverRegistered = false;
 		mActivityRecognitionInProgress = false;
 		mode = false;
 
@@ -222,8 +222,8 @@ public class SolbedexNotifyService extends Service implements
 				stopSelf();
 			}
 		} else {
-			// Calls the teardown directly; this does not itself stop the service.
-			this.onDestroy();
+			// Stops the service; the system then runs the teardown in onDestroy.
+			stopSelf();
 		}
 
 		// The system does not recreate the service after it is killed.
@@ -435,11 +435,12 @@ public class SolbedexNotifyService extends Service implements
 
 	/**
 	 * Each step checks its flag or null first, so this can run more than once, as it does when
-	 * onStartCommand calls it directly.
+	 * the stop runnables call it directly. Releases the wake lock the alarm receiver took.
 	 */
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		WakeLockManager.release();
 
 		mActivityRecognitionInProgress = false;
 

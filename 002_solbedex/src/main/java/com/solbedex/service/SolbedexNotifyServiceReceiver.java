@@ -122,7 +122,6 @@ public class SolbedexNotifyServiceReceiver extends BroadcastReceiver {
 				// Start execution of SolbedexNotify service
 				Intent notifyServiceIntent = new Intent(context, SolbedexNotifyService.class);
 				context.startService(notifyServiceIntent);
-				WakeLockManager.release();
 			}
 		}
 

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotifyTest {
@@ -91,12 +92,15 @@ public class NotifyTest {
 	}
 
 	@Test
-	public void silenceHoursAndOfflineRule() {
+	public void silenceHoursOfflineRuleAndWakeLock() {
 		TimeZone zone = TimeZone.getDefault();
 		SolbedexNotifyServiceReceiver.storeRegistrationId(app, "reg-1");
 		String notify = SolbedexNotifyService.class.getName();
 		// default silence 23 to 5 crosses midnight
 		assertEquals(notify, tickAt(12));
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld()); // until the service ends
+		notifyService().onDestroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertNull(tickAt(23));
 		assertNull(tickAt(2));
 		assertEquals(notify, tickAt(6));
