@@ -42,7 +42,8 @@ public class NFCTagService extends Service {
 		// Arguments go to RedeemTask in the order registration id, then store id from the STOREID
 		// extra set by NFCTagDispatch.
 		new RedeemTask(appContext).execute(regId, locationArgs.getString("STOREID"));
-		return startId;
+		stopSelf(startId);
+		return START_NOT_STICKY;
 	}
 
 	@Override
