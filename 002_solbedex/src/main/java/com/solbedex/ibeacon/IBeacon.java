@@ -66,7 +66,7 @@ public final class IBeacon implements Parcelable {
     }
     IBeacon other = (IBeacon)o;
     // Identity is uuid, major and minor. Accuracy, rssi, txPower and distance are ignored.
-    if (other.major==major && other.minor==minor && other.uuid.equals(uuid)){
+    if (other.major==major && other.minor==minor && (other.uuid == null ? uuid == null : other.uuid.equals(uuid))){
       return true;
     }else{
       return false;

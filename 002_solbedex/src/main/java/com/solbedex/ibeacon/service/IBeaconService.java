@@ -21,7 +21,7 @@ import java.util.ArrayList;
 @TargetApi(18)
 public class IBeaconService extends Service {
 
-    private Handler handler = new Handler();
+    Handler handler = new Handler();
     private final String uuidsPrefKey = "uuids"; 
     private Runnable stopScanTask = null;
     Context context;
@@ -72,7 +72,9 @@ public class IBeaconService extends Service {
         return;
     }
     if (enable) {
-        // stops scanning and evaluates the results after a fixed scan period
+        // stops scanning and evaluates the results after a fixed scan period; a second start
+        // cancels the earlier scan's pending task first
+        handler.removeCallbacks(stopScanTask);
     	stopScanTask = new ScanFinishTask(this);
         // The timer is posted before the scan starts. If startLeScan throws, the task still runs
         // and evaluates an empty list.

@@ -18,11 +18,12 @@ final class ParseScanTask extends AsyncTask<ScanResult, Void, Void>  {
     protected Void doInBackground(ScanResult... params) {
     	// Only the first argument is used. The callback always passes exactly one.
     	ScanResult scan = params[0];
-		// Unrecognised records return null and are dropped. Parsed beacons go into whatever
-		// detectedBeacons list the service holds at that moment.
+		// Unrecognised records return null and are dropped. Parsed beacons are added on the
+		// service's main-thread handler, where ScanFinishTask reads the list, into whatever
+		// detectedBeacons list the service holds then.
 		IBeacon iBeacon = IBeacon.fromScanRecord(scan.scanRecord, scan.rssi);
 		if (iBeacon != null) {
-			this.service.detectedBeacons.add(iBeacon);
+			this.service.handler.post(() -> service.detectedBeacons.add(iBeacon));
 		}
 		return null;
     }

@@ -77,4 +77,14 @@ public class ScanTest {
 		assertEquals(60, sent.get(0).getIntExtra("intervalUpdate", 0));
 		assertEquals("60", app.getSharedPreferences("SolbeDexPrefs", 0).getString("interval", null));
 	}
+
+	@Test
+	public void beaconsOfTheSecondFormatCompareWithoutUuid() {
+		byte[] r = record(UUID, 0);
+		r[5] = 0x2d; r[6] = 0x24; r[7] = (byte) 0xbf; r[8] = 0x16;
+		IBeacon other = IBeacon.fromScanRecord(r, -50);
+		assertEquals(other, IBeacon.fromScanRecord(r, -60));
+		r[5] = 0x4c; r[6] = 0; r[7] = 2; r[8] = 0x15; r[26] = 0;
+		assertNotEquals(IBeacon.fromScanRecord(r, -50), other);
+	}
 }
