@@ -95,9 +95,9 @@ public class SolbedexLocation extends FragmentActivity implements
 		} else {
 			Log.w("SolbeDexLocation", "No resolution is available at that time...");
 			/*
-			 * If no resolution is available, stop updates
+			 * If no resolution is available, drop the listener; the client never connected, so
+			 * no updates were requested and there are none to remove
 			 */
-			stopUpdates();
 			locationListener = null;
 		}
 	}
