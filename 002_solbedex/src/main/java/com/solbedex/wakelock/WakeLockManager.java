@@ -17,7 +17,11 @@ public abstract class WakeLockManager {
 		}
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SolbeDex - WakeLock");
-		wakeLock.acquire();
+		// Held for the started service, which releases it in onDestroy; a run that never reaches
+		// onDestroy keeps the device awake for a minute at most. Not reference counted, so
+		// releasing a lock that has timed out does nothing.
+		wakeLock.setReferenceCounted(false);
+		wakeLock.acquire(60 * 1000L);
 	}
 
 	public static void release()
