@@ -36,10 +36,9 @@ public class SolbedexReceiver extends BroadcastReceiver {
 					String intervalPref = ConfigReader.getStringPreference(context.getApplicationContext(), "interval");
 					int currentInterval = ConfigReader.parseIntOrDefault(intervalPref, 0);
 
-					// Unboxes the parsed Integer, so JSON without an interval throws
-					// NullPointerException here. An unchanged interval writes nothing and sends no
-					// broadcast.
-					if(interval != currentInterval) {
+					// JSON without an interval is ignored. An unchanged interval writes nothing and
+					// sends no broadcast.
+					if(interval != null && interval != currentInterval) {
 						SharedPreferences settings = context.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE);
 						SharedPreferences.Editor solbedexPrefsEditor = settings.edit();
 						solbedexPrefsEditor.putString("interval", String.valueOf(interval));
@@ -51,10 +50,8 @@ public class SolbedexReceiver extends BroadcastReceiver {
 						context.sendBroadcast(service);
 					}
                 } catch (JsonParseException e) {
+                    // A malformed message is logged and skipped.
                     Log.i("** Internal SolbeDex Message Receiver **", "Error with SolbeDex internal message");
-                    // A malformed message is rethrown and aborts the receiver rather than being
-                    // skipped.
-                    throw new RuntimeException(e);
                 }
             }
         }

@@ -28,14 +28,15 @@ public class SolbedexStartService extends Service {
 	public AlarmManager alarmManager = null;
 	public static PendingIntent alarmIntent = null;
 	/**
-	 * Static, so it lives as long as the process. Once set, no code here resets it, and later
-	 * starts skip setup.
+	 * Static, so it lives as long as the process. Each start resets it first, so a start that
+	 * fails its checks skips setup only for that start.
 	 */
 	private static boolean hasError = false;
 	private static String indoorSetting;
 	private static String outdoorSetting;
 	private Context context;
 	private BroadcastReceiver intervalReceiver = new IntervalUpdateReceiver(this);
+	private boolean intervalReceiverRegistered = false;
 	static int interval;
 
 	@Override
@@ -47,8 +48,10 @@ public class SolbedexStartService extends Service {
 
 	@Override
 	public void onDestroy(){
-		if(intervalReceiver != null)
+		if(intervalReceiverRegistered) {
 			unregisterReceiver(intervalReceiver);
+			intervalReceiverRegistered = false;
+		}
 	}
 
 	@Override
@@ -58,6 +61,7 @@ public class SolbedexStartService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		hasError = false;
 		NetworkChecker checker = new NetworkChecker(getApplicationContext());
 		if(!checker.isOnline()){
 			Log.e("SolbedexStartService", "No working Internet connection... Not proceeding...");
@@ -182,6 +186,7 @@ public class SolbedexStartService extends Service {
 			filter.addAction("IntervalUpdateBroadcast");
 			// Registering the receiver responsible to set up and receive the interval value.
 			registerReceiver(intervalReceiver, filter);
+			intervalReceiverRegistered = true;
 		}
 
 		return Service.START_STICKY;

@@ -49,7 +49,7 @@ public class NFCTagService extends Service {
 		/* Call Async task which processes the request. */
 		new RedeemTask(mCtx).execute(mRegId, extras.getString("STOREID"));
 		
-		return startId;
+		return START_NOT_STICKY;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -171,7 +172,8 @@ public class Part001Test {
 		NdefMessage tag = new NdefMessage(NdefRecord.createTextRecord("en", "store=42"));
 		Robolectric.buildActivity(NFCTagDispatch.class, new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
 			.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {tag})).create();
-		Robolectric.buildService(NFCTagService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		NFCTagService nfc = Robolectric.buildService(NFCTagService.class).create().get();
+		assertEquals(Service.START_NOT_STICKY, nfc.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1));
 		drain();
 		Robolectric.buildActivity(DisplayRedeem.class, shadowOf(app).getNextStartedActivity()).create();
 		assertEquals("Thank You - This is a valid Redeem.",
@@ -198,7 +200,7 @@ public class Part001Test {
 	}
 
 	@Test
-	public void startIntervalRuleAndErrorLatch() throws Exception {
+	public void startIntervalRuleAndErrorFlagResets() throws Exception {
 		String[][] cases = {{"true", "false", "120", "15"}, {"false", "true", "45", "30"}, {"true", "true", "120", "120"}};
 		for (String[] c : cases) {
 			set("indoor", c[0], "outdoor", c[1], "interval", c[2]);
@@ -210,11 +212,11 @@ public class Part001Test {
 		Field hasError = SolbedexStartService.class.getDeclaredField("hasError");
 		hasError.setAccessible(true);
 		try {
-			shadowOf(app.getPackageManager()).deletePackage("com.google.android.gms");
-			Robolectric.buildService(SolbedexStartService.class).create().startCommand(0, 1);
+			shadowOf(app.getPackageManager()).removePackage("com.google.android.gms");
+			Robolectric.buildService(SolbedexStartService.class).create().startCommand(0, 1).destroy();
 			setUp();
 			Robolectric.buildService(SolbedexStartService.class).create().startCommand(0, 1);
-			assertTrue("latched", shadowOf(alarmManager).getScheduledAlarms().isEmpty());
+			assertFalse("not latched", shadowOf(alarmManager).getScheduledAlarms().isEmpty());
 		} finally {
 			hasError.set(null, false);
 		}
@@ -240,9 +242,11 @@ public class Part001Test {
 	}
 
 	@Test
-	public void pushWithEmptyOrSameIntervalChangesNothing() {
+	public void pushWithEmptyMalformedOrSameIntervalChangesNothing() {
 		set("interval", "30");
 		push("");
+		push("{\"interval\": ");
+		push("{}");
 		push("{\"interval\": 30}");
 		assertEquals("30", prefs.getString("interval", null));
 		assertTrue(sent("IntervalUpdateBroadcast").isEmpty());
