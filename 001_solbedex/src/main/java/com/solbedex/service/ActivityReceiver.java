@@ -28,8 +28,8 @@ final class ActivityReceiver extends BroadcastReceiver {
         // Disconnecting Activity Recognition services
         service.stopActivityUpdates();
 
-        // The flag drops overlapping broadcasts. It is cleared only in LocationUpdateCallback, so
-        // a path that never requests a location leaves later broadcasts ignored.
+        // The flag drops overlapping broadcasts. It is cleared in LocationUpdateCallback, or by
+        // service.onDestroy on a path that requests no location.
         if(!service.mActivityRecognitionInProgress){
         	service.mActivityRecognitionInProgress = true;
         	
@@ -75,7 +75,11 @@ final class ActivityReceiver extends BroadcastReceiver {
                 
                 Log.d("SolbedexNotifyService", "onSolbedexActivityReceiver - indoor: " + indoor + " - outdoor: " + outdoor);
                 
-                // If outdoor is not "true", no branch runs, and no location is requested.
+                // If outdoor is not "true", no location is requested: detection ends as for an
+                // unmatched activity.
+                if(!outdoor.equals("true"))
+                	service.onDestroy();
+
                 if(indoor.equals("false") && (outdoor.equals("true"))){
                 	
                 	//Outdoor
@@ -92,9 +96,9 @@ final class ActivityReceiver extends BroadcastReceiver {
                 
                 if(indoor.equals("true") && (outdoor.equals("true"))){
                 	
-                	// Below API 18 there is no Bluetooth LE support, so this falls back to plain
+                	// Below API 18, or with Bluetooth LE unsupported or off, this falls back to plain
                 	// location.
-                	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {  
+                	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || !service.checkBlueToothLEAvailability()) {  
         				//Indoor/Outdoor Location with Bluetooth smart not supported
                 		//Launch device GPS Sensor.
                 		try

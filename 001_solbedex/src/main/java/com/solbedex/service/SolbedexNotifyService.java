@@ -23,6 +23,7 @@ import com.solbedex.ibeacon.service.IBeaconService;
 import com.solbedex.logic.SolbedexLocation;
 import com.solbedex.logic.LocationCallback;
 import com.solbedex.util.ConfigReader;
+import com.solbedex.wakelock.WakeLockManager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -233,10 +234,10 @@ public class SolbedexNotifyService extends Service implements GoogleApiClient.Co
 
 			}
 
-		} /* Low battery or charging */
+		} /* Low battery or charging - stop the service (the system then calls onDestroy) */
 		else {
 
-			onDestroy();
+			stopSelf();
 		}
 
 		return START_NOT_STICKY;
@@ -248,6 +249,8 @@ public class SolbedexNotifyService extends Service implements GoogleApiClient.Co
 
 			startActivityRecognition();
 			
+			if(ActivityHandler != null)
+				ActivityHandler.removeCallbacks(ActivityRunnable);
 			ActivityRunnable = new ActivityTimeoutRunnable(this);
 			ActivityHandler = new Handler();
 			ActivityHandler.postDelayed(ActivityRunnable, ACTIVITY_DELAY);
@@ -309,8 +312,8 @@ public class SolbedexNotifyService extends Service implements GoogleApiClient.Co
 		/* Indoor and Outdoor */
 		if(indoor.equals("true") && outdoor.equals("true")) {
 
-			/* SolbeDex Geolocation - useLocationUpdate */
-			if (android.os.Build.VERSION.SDK_INT < 18) {
+			/* SolbeDex Geolocation - useLocationUpdate (below API 18, or Bluetooth LE unsupported or off) */
+			if (android.os.Build.VERSION.SDK_INT < 18 || !checkBlueToothLEAvailability()) {
 
 				try {
 
@@ -389,6 +392,8 @@ public class SolbedexNotifyService extends Service implements GoogleApiClient.Co
 
 		}
 
+		if(IBeaconHandler != null)
+			IBeaconHandler.removeCallbacks(IBeaconRunnable);
 		IBeaconRunnable = new IBeaconTimeoutRunnable(this);
 		IBeaconHandler = new Handler();
 		IBeaconHandler.postDelayed(IBeaconRunnable, IBEACON_DETECTION_DELAY);
@@ -410,6 +415,8 @@ public class SolbedexNotifyService extends Service implements GoogleApiClient.Co
 
 		}
 
+		if(IBeaconHandler != null)
+			IBeaconHandler.removeCallbacks(IBeaconRunnable);
 		IBeaconRunnable = new ServiceShutdownRunnable(this);
 		IBeaconHandler = new Handler();
 		IBeaconHandler.postDelayed(IBeaconRunnable, IBEACON_DETECTION_DELAY);
@@ -417,8 +424,8 @@ public class SolbedexNotifyService extends Service implements GoogleApiClient.Co
 	}
 
 	/**
-	 * Removes pending callbacks, unregisters the receivers and stops
-	 * activity updates.
+	 * Removes pending callbacks, unregisters the receivers, stops
+	 * activity updates and releases the wake lock taken by SolbedexNotifyServiceReceiver.
 	 */
 	@Override
 	public void onDestroy() {
@@ -456,6 +463,8 @@ public class SolbedexNotifyService extends Service implements GoogleApiClient.Co
 		}
 
 		stopActivityUpdates();
+
+		WakeLockManager.release();
 	}
 
 	@Override
@@ -501,7 +510,8 @@ public class SolbedexNotifyService extends Service implements GoogleApiClient.Co
 			if (DEBUG)
 				Log.d(TAG, "Removing Activity Updates...");
 
-			ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(mActivityRecognitionClient, mActivityRecognitionPendingIntent);
+			if (mActivityRecognitionClient.isConnected() && mActivityRecognitionPendingIntent != null)
+				ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(mActivityRecognitionClient, mActivityRecognitionPendingIntent);
 			mActivityRecognitionClient.disconnect();
 		}
 	}

@@ -155,8 +155,8 @@ public class SolbedexNotifyServiceReceiver extends BroadcastReceiver {
 						//Start Service
 						WakeLockManager.acquire(this.context);
 						Intent serviceIntent = new Intent(this.context, SolbedexNotifyService.class);
+						// SolbedexNotifyService releases the wake lock in its onDestroy.
 						this.context.startService(serviceIntent);
-						WakeLockManager.release();
 					}
 				}
         	}

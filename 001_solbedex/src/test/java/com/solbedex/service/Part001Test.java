@@ -110,7 +110,9 @@ public class Part001Test {
 		shadowOf(app).clearStartedServices();
 		tick();
 		assertEquals(SolbedexNotifyService.class.getName(), started());
-		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		Robolectric.buildService(SolbedexNotifyService.class).create().destroy();
+		assertFalse("released by the service", ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		prefs.edit().putLong("onServerExpirationTimeMs", 0).commit();
 		tick();
@@ -294,8 +296,8 @@ public class Part001Test {
 	public void detectionFollowsBatteryAndIndoorOutdoorAndFallsBackToLocation() {
 		battery(3);
 		set("indoor", "false", "outdoor", "true");
-		startNotifyService();
-		assertFalse("low battery", registered("com.solbedex.activity.detected"));
+		assertTrue("low battery", shadowOf(startNotifyService()).isStoppedBySelf());
+		assertFalse(registered("com.solbedex.activity.detected"));
 
 		battery(80);
 		set("indoor", "true", "outdoor", "true", "interval", "15");
@@ -311,6 +313,28 @@ public class Part001Test {
 		startNotifyService();
 		idle(7);
 		assertFalse("beacon timeout", registered("com.solbedex.ibeacon.detected"));
+
+		set("outdoor", "true");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		startNotifyService();
+		fix(47.5, 12);
+		assertEquals("no BLE: location", "47.5", prefs.getString("latitude", null));
+	}
+
+	@Test
+	public void matchedActivityWithoutOutdoorEndsElseLocatesWithoutBle() {
+		set("indoor", "false", "outdoor", "true", "motion", "walking");
+		SolbedexNotifyService service = startNotifyService();
+		set("indoor", "true", "outdoor", "false");
+		activity("on_foot");
+		assertFalse("flag cleared", service.mActivityRecognitionInProgress);
+
+		set("outdoor", "true", "interval", "60");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		startNotifyService();
+		activity("on_foot");
+		fix(47.5, 12);
+		assertEquals("47.5", prefs.getString("latitude", null));
 	}
 
 	private void set(String... keyValues) {
