@@ -337,6 +337,25 @@ public class Part001Test {
 		assertEquals("47.5", prefs.getString("latitude", null));
 	}
 
+	@Test
+	public void parsedBeaconsAreAddedOnTheScanFinishThread() throws Exception {
+		IBeaconService service = Robolectric.buildService(IBeaconService.class).create().startCommand(0, 1).get();
+		List<Thread> threads = new ArrayList<>();
+		Field beacons = IBeaconService.class.getDeclaredField("beacons");
+		beacons.setAccessible(true);
+		beacons.set(service, new ArrayList<IBeacon>() {
+			public boolean add(IBeacon beacon) {
+				return threads.add(Thread.currentThread());
+			}
+		});
+		byte[] record = new byte[30];
+		System.arraycopy(new byte[] {0x4c, 0, 2, 0x15}, 0, record, 5, 4);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback().onLeScan(null, -60, record);
+		drain();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList(Looper.getMainLooper().getThread()), threads);
+	}
+
 	private void set(String... keyValues) {
 		SharedPreferences.Editor editor = prefs.edit();
 		for (int i = 0; i < keyValues.length; i += 2) editor.putString(keyValues[i], keyValues[i + 1]);

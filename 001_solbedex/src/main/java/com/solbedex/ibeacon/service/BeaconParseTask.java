@@ -26,13 +26,16 @@ final class BeaconParseTask extends AsyncTask<ScanResult, Void, Void> {
 
     /**
      * Only the first ScanResult is used. Records that do not parse as an iBeacon come back null and
-     * are dropped. This adds to the service list off the handler thread that later reads it.
+     * are dropped. The add is posted to the service handler, the thread ScanFinishTask reads the
+     * list on.
      */
     @Override
     protected final Void doInBackground(ScanResult... params) {
         IBeacon iBeacon = IBeacon.fromScanRecord(params[0].scanRecord, params[0].rssi);
         if (iBeacon != null)
-            service.beacons.add(iBeacon);
+            service.handler.post(new Runnable() {
+                public void run() { service.beacons.add(iBeacon); }
+            });
         return null;
     }
 }

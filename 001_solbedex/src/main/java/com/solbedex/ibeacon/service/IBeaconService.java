@@ -22,7 +22,7 @@ public class IBeaconService extends Service {
     BluetoothAdapter bluetoothAdapter;
     Context context;
     ArrayList<IBeacon> beacons;
-    private Handler handler = new Handler();
+    Handler handler = new Handler();
     private Runnable timeoutTask = null;
     private final String uuidsKey = "uuids";
 
