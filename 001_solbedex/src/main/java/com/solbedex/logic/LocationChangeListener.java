@@ -26,9 +26,10 @@ final class LocationChangeListener implements LocationListener{
         if(location.verbose)
             Log.d("SolbeDexLocation", "Location: " + loc.getLatitude() + "," + loc.getLongitude() + " - Accuracy: " + loc.getAccuracy() + " - Altitude: " + loc.getAltitude());
 
-        // After three coarse fixes are stored, the next update finishes the burst. The current fix
-        // itself is not added or considered.
-        if (location.locations.size() >= 3) {
+        // After three coarse fixes are stored, the next update finishes the burst, as does the
+        // request's expiry (SolbedexLocation.onConnected). The current fix is considered too.
+        if (location.locations.size() >= 3 || location.expired) {
+            location.locations.add(loc);
             if (location.apiClient != null && location.locationListener != null) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(location.apiClient, location.locationListener);
             }

@@ -3,6 +3,8 @@ package com.solbedex.logic;
 import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
@@ -23,6 +25,7 @@ public class SolbedexLocation extends FragmentActivity implements
 
 	GoogleApiClient apiClient;
 
+	boolean expired;
 	Boolean verbose = false;
 	private static LocationRequest locationRequest = null;
 	LocationCallback callback = null;
@@ -100,6 +103,15 @@ public class SolbedexLocation extends FragmentActivity implements
         // locationRequest is static, so this uses whichever request was built most recently across
         // instances.
         LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, locationListener);
+        // The request expires after 20000 ms, possibly before its fourth update: the burst then
+        // ends with the best fix stored so far.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            public void run() {
+                expired = true;
+                if (locationListener != null && !locations.isEmpty())
+                    locationListener.onLocationChanged(locations.get(0));
+            }
+        }, 20000);
 	}
 
 	@Override

@@ -255,7 +255,7 @@ public class Part001Test {
 	}
 
 	@Test
-	public void locationBurstTakesFirstFixWithin20mElseBestOfThree() throws Exception {
+	public void locationBurstTakesFirstFixWithin20mElseBestOfFourOrAtExpiry() throws Exception {
 		List<Float> got = new ArrayList<>();
 		LocationCallback callback = new LocationCallback() {
 			public void onLocationReceived(Location location, float accuracy) {
@@ -272,7 +272,11 @@ public class Part001Test {
 		new SolbedexLocation().requestLocation(app, callback);
 		fix(6, 25);
 		fix(7, 20);
-		assertEquals(Arrays.asList(30f, 20f), got);
+		new SolbedexLocation().requestLocation(app, callback);
+		fix(8, 50);
+		fix(9, 30);
+		idle(20);
+		assertEquals(Arrays.asList(5f, 20f, 30f), got);
 	}
 
 	@Test
