@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -109,7 +110,9 @@ public class Part001Test {
 		shadowOf(app).clearStartedServices();
 		tick();
 		assertEquals(SolbedexNotifyService.class.getName(), started());
-		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		Robolectric.buildService(SolbedexNotifyService.class).create().destroy();
+		assertFalse("released by the service", ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		prefs.edit().putLong("onServerExpirationTimeMs", 0).commit();
 		tick();
@@ -171,7 +174,8 @@ public class Part001Test {
 		NdefMessage tag = new NdefMessage(NdefRecord.createTextRecord("en", "store=42"));
 		Robolectric.buildActivity(NFCTagDispatch.class, new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
 			.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {tag})).create();
-		Robolectric.buildService(NFCTagService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		NFCTagService nfc = Robolectric.buildService(NFCTagService.class).create().get();
+		assertEquals(Service.START_NOT_STICKY, nfc.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1));
 		drain();
 		Robolectric.buildActivity(DisplayRedeem.class, shadowOf(app).getNextStartedActivity()).create();
 		assertEquals("Thank You - This is a valid Redeem.",
@@ -198,7 +202,7 @@ public class Part001Test {
 	}
 
 	@Test
-	public void startIntervalRuleAndErrorLatch() throws Exception {
+	public void startIntervalRuleAndErrorFlagResets() throws Exception {
 		String[][] cases = {{"true", "false", "120", "15"}, {"false", "true", "45", "30"}, {"true", "true", "120", "120"}};
 		for (String[] c : cases) {
 			set("indoor", c[0], "outdoor", c[1], "interval", c[2]);
@@ -210,11 +214,11 @@ public class Part001Test {
 		Field hasError = SolbedexStartService.class.getDeclaredField("hasError");
 		hasError.setAccessible(true);
 		try {
-			shadowOf(app.getPackageManager()).deletePackage("com.google.android.gms");
-			Robolectric.buildService(SolbedexStartService.class).create().startCommand(0, 1);
+			shadowOf(app.getPackageManager()).removePackage("com.google.android.gms");
+			Robolectric.buildService(SolbedexStartService.class).create().startCommand(0, 1).destroy();
 			setUp();
 			Robolectric.buildService(SolbedexStartService.class).create().startCommand(0, 1);
-			assertTrue("latched", shadowOf(alarmManager).getScheduledAlarms().isEmpty());
+			assertFalse("not latched", shadowOf(alarmManager).getScheduledAlarms().isEmpty());
 		} finally {
 			hasError.set(null, false);
 		}
@@ -240,16 +244,18 @@ public class Part001Test {
 	}
 
 	@Test
-	public void pushWithEmptyOrSameIntervalChangesNothing() {
+	public void pushWithEmptyMalformedOrSameIntervalChangesNothing() {
 		set("interval", "30");
 		push("");
+		push("{\"interval\": ");
+		push("{}");
 		push("{\"interval\": 30}");
 		assertEquals("30", prefs.getString("interval", null));
 		assertTrue(sent("IntervalUpdateBroadcast").isEmpty());
 	}
 
 	@Test
-	public void locationBurstTakesFirstFixWithin20mElseBestOfThree() throws Exception {
+	public void locationBurstTakesFirstFixWithin20mElseBestOfFourOrAtExpiry() throws Exception {
 		List<Float> got = new ArrayList<>();
 		LocationCallback callback = new LocationCallback() {
 			public void onLocationReceived(Location location, float accuracy) {
@@ -266,7 +272,11 @@ public class Part001Test {
 		new SolbedexLocation().requestLocation(app, callback);
 		fix(6, 25);
 		fix(7, 20);
-		assertEquals(Arrays.asList(30f, 20f), got);
+		new SolbedexLocation().requestLocation(app, callback);
+		fix(8, 50);
+		fix(9, 30);
+		idle(20);
+		assertEquals(Arrays.asList(5f, 20f, 30f), got);
 	}
 
 	@Test
@@ -290,8 +300,8 @@ public class Part001Test {
 	public void detectionFollowsBatteryAndIndoorOutdoorAndFallsBackToLocation() {
 		battery(3);
 		set("indoor", "false", "outdoor", "true");
-		startNotifyService();
-		assertFalse("low battery", registered("com.solbedex.activity.detected"));
+		assertTrue("low battery", shadowOf(startNotifyService()).isStoppedBySelf());
+		assertFalse(registered("com.solbedex.activity.detected"));
 
 		battery(80);
 		set("indoor", "true", "outdoor", "true", "interval", "15");
@@ -307,6 +317,47 @@ public class Part001Test {
 		startNotifyService();
 		idle(7);
 		assertFalse("beacon timeout", registered("com.solbedex.ibeacon.detected"));
+
+		set("outdoor", "true");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		startNotifyService();
+		fix(47.5, 12);
+		assertEquals("no BLE: location", "47.5", prefs.getString("latitude", null));
+	}
+
+	@Test
+	public void matchedActivityWithoutOutdoorEndsElseLocatesWithoutBle() {
+		set("indoor", "false", "outdoor", "true", "motion", "walking");
+		SolbedexNotifyService service = startNotifyService();
+		set("indoor", "true", "outdoor", "false");
+		activity("on_foot");
+		assertFalse("flag cleared", service.mActivityRecognitionInProgress);
+
+		set("outdoor", "true", "interval", "60");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		startNotifyService();
+		activity("on_foot");
+		fix(47.5, 12);
+		assertEquals("47.5", prefs.getString("latitude", null));
+	}
+
+	@Test
+	public void parsedBeaconsAreAddedOnTheScanFinishThread() throws Exception {
+		IBeaconService service = Robolectric.buildService(IBeaconService.class).create().startCommand(0, 1).get();
+		List<Thread> threads = new ArrayList<>();
+		Field beacons = IBeaconService.class.getDeclaredField("beacons");
+		beacons.setAccessible(true);
+		beacons.set(service, new ArrayList<IBeacon>() {
+			public boolean add(IBeacon beacon) {
+				return threads.add(Thread.currentThread());
+			}
+		});
+		byte[] record = new byte[30];
+		System.arraycopy(new byte[] {0x4c, 0, 2, 0x15}, 0, record, 5, 4);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback().onLeScan(null, -60, record);
+		drain();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList(Looper.getMainLooper().getThread()), threads);
 	}
 
 	private void set(String... keyValues) {
