@@ -19,6 +19,7 @@ import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.solbedex.ibeacon.IBeacon;
 import com.solbedex.ibeacon.service.IBeaconService;
+import com.solbedex.wakelock.WakeLockManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Part 005's SolbedexNotifyService jobs (its own copy runs here), back end on the loopback stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,11 +65,13 @@ public class NotifyServiceJobsTest {
 
 	@Test // job 1: outdoor only listens for an activity for ten seconds; the service runs on
 	public void startListensForActivityTenSeconds() {
+		WakeLockManager.acquire(app); // as the alarm receiver does before it starts the service
 		SolbedexNotifyService service = start();
 		idle(9);
 		assertEquals("[com.solbedex.activity.detected]", listening());
 		idle(2);
 		assertEquals("[]", listening());
+		assertFalse("teardown releases the wake lock", ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertFalse(shadowOf(service).isStoppedBySelf());
 	}
 
