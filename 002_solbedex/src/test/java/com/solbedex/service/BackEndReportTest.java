@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.location.Location;
 import android.nfc.NdefMessage;
@@ -107,7 +108,8 @@ public class BackEndReportTest {
 			.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {tag})).create();
 		Intent started = shadowOf(app).getNextStartedService();
 		if (started == null) return null;
-		Robolectric.buildService(NFCTagService.class, started).create().startCommand(0, 1);
+		NFCTagService nfc = Robolectric.buildService(NFCTagService.class).create().get();
+		assertEquals("not restarted with a null intent", Service.START_NOT_STICKY, nfc.onStartCommand(started, 0, 1));
 		drain();
 		ShadowLooper.idleMainLooper();
 		Robolectric.buildActivity(DisplayRedeem.class, shadowOf(app).getNextStartedActivity()).create();
