@@ -23,7 +23,9 @@ final class ParseScanTask extends AsyncTask<ScanResult, Void, Void>  {
 		// detectedBeacons list the service holds then.
 		IBeacon iBeacon = IBeacon.fromScanRecord(scan.scanRecord, scan.rssi);
 		if (iBeacon != null) {
-			this.service.handler.post(() -> service.detectedBeacons.add(iBeacon));
+			this.service.handler.post(new Runnable() {
+				public void run() { service.detectedBeacons.add(iBeacon); }
+			});
 		}
 		return null;
     }
