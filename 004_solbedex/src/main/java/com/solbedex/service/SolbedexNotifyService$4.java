@@ -1,16 +1,16 @@
 package com.solbedex.service;
 
-class SolbedexNotifyService$4 implements java.lang.Runnable {
-	final SolbedexNotifyService this$0;
+class SolbedexNotifyService$4 implements Runnable {
+	final SolbedexNotifyService service;
 
-	SolbedexNotifyService$4(SolbedexNotifyService geomobynotifyservice) {
-		this$0 = geomobynotifyservice;
+	SolbedexNotifyService$4(SolbedexNotifyService service) {
+		this.service = service;
 	}
 
 	/**
 	 * Calls the service's own teardown directly rather than stopping it through the system.
 	 */
 	public void run() {
-		this$0.onDestroy();
+		service.onDestroy();
 	}
 }

@@ -1,16 +1,16 @@
 package com.solbedex.service;
 
-class SolbedexNotifyService$5 implements java.lang.Runnable {
-	final SolbedexNotifyService this$0;
+class SolbedexNotifyService$5 implements Runnable {
+	final SolbedexNotifyService service;
 
-	SolbedexNotifyService$5(SolbedexNotifyService geomobynotifyservice) {
-		this$0 = geomobynotifyservice;
+	SolbedexNotifyService$5(SolbedexNotifyService service) {
+		this.service = service;
 	}
 
 	/**
 	 * Runs the same teardown as the other delayed task, calling onDestroy on the service.
 	 */
 	public void run() {
-		this$0.onDestroy();
+		service.onDestroy();
 	}
 }

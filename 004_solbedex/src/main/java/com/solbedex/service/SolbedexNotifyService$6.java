@@ -4,11 +4,11 @@ import android.util.Log;
 
 import com.solbedex.logic.SolbedexLocation;
 
-class SolbedexNotifyService$6 implements java.lang.Runnable {
-	final SolbedexNotifyService this$0;
+class SolbedexNotifyService$6 implements Runnable {
+	final SolbedexNotifyService service;
 
-	SolbedexNotifyService$6(SolbedexNotifyService geomobynotifyservice) {
-		this$0 = geomobynotifyservice;
+	SolbedexNotifyService$6(SolbedexNotifyService service) {
+		this.service = service;
 	}
 
 	/**
@@ -20,30 +20,29 @@ class SolbedexNotifyService$6 implements java.lang.Runnable {
 				"startIBeaconDetection - TimeOut!");
 		// The flags guard unregisterReceiver, which throws if the receiver is not registered, and
 		// are cleared so teardown cannot unregister twice.
-		if (this$0.isIBeaconReceiverRegistered) {
+		if (service.isIBeaconReceiverRegistered) {
 			Log.d("SolbedexNotifyService",
 					"Runnable - Unregistering iBeacon Receiver");
-			this$0.unregisterReceiver(this$0.iBeaconReceiver);
-			this$0.isIBeaconReceiverRegistered = false;
+			service.unregisterReceiver(service.iBeaconReceiver);
+			service.isIBeaconReceiverRegistered = false;
 		}
-		if (this$0.ActivityHandler != null) {
+		if (service.ActivityHandler != null) {
 			Log.d("SolbedexNotifyService",
 					"Stopping startActivityRecognition()...");
-			this$0.ActivityHandler.removeCallbacks(this$0.ActivityRunnable);
+			service.ActivityHandler.removeCallbacks(service.ActivityRunnable);
 		}
-		if (this$0.isActivityRecognitionRegistered) {
+		if (service.isActivityRecognitionRegistered) {
 			Log.d("SolbedexNotifyService",
 					"onDestroy - Unregistering onActivity Receiver");
-			this$0.unregisterReceiver(this$0.onSolbedexActivityReceiver);
-			this$0.isActivityRecognitionRegistered = false;
+			service.unregisterReceiver(service.onSolbedexActivityReceiver);
+			service.isActivityRecognitionRegistered = false;
 		}
 		// An interrupted location setup is only logged, and the receivers stay unregistered.
 		try {
-			SolbedexLocation geomobylocation = new SolbedexLocation();
-			geomobylocation.requestLocation(this$0.mCtx, this$0.locationResult);
-		} catch (InterruptedException interruptedexception) {
-			interruptedexception.printStackTrace();
-			return;
+			SolbedexLocation solbedexLocation = new SolbedexLocation();
+			solbedexLocation.requestLocation(service.mCtx, service.locationResult);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 	}
 }
