@@ -10,18 +10,18 @@ public class ReadProperties
 	public ReadProperties() {
 	}
 
-	public static String readProperties(Context context, String readData)
+	public static String readProperties(Context context, String key)
 	{
 		// A missing key yields an empty string, never null.
-		return context.getSharedPreferences(PREF, 0).getString(readData, "");
+		return context.getSharedPreferences(PREF, Context.MODE_PRIVATE).getString(key, "");
 	}
 	
 	/**
 	 * Returns defaultVal for null, empty or non-numeric text, or values outside int range.
 	 */
-	public static int parseInteger(String sof, int defaultVal) {
+	public static int parseInteger(String text, int defaultVal) {
 		try {
-			return Integer.parseInt(sof);
+			return Integer.parseInt(text);
 		} catch(NumberFormatException e) {
 			return defaultVal;
 		}
