@@ -18,14 +18,14 @@ public class SolbedexStartService extends Service {
 	public AlarmManager Alarmservice = null;
 	public static PendingIntent pending = null;
 	private static final String TAG = "SolbedexService";
-	private static long updateIntervalSeconds;
+	private static long updateIntervalMillis;
 	
 	@Override
 	public void onCreate() {
 		super.onCreate();            	
 		// The property is in seconds and is scaled to milliseconds for AlarmManager, so 60 becomes
 		// 60000; a missing or non-numeric value makes parseInt throw here.
-		updateIntervalSeconds = 1000 * Integer.parseInt(ReadProperties.readProperties(getApplicationContext(), "updateIntervalSeconds"));
+		updateIntervalMillis = 1000 * Integer.parseInt(ReadProperties.readProperties(getApplicationContext(), "updateIntervalSeconds"));
 	}
 
 	@Override
@@ -58,10 +58,10 @@ public class SolbedexStartService extends Service {
 		pending = PendingIntent.getBroadcast(ctx, 0, intentReceiver, PendingIntent.FLAG_UPDATE_CURRENT);			
 		Calendar c = Calendar.getInstance();
 	    c.add(Calendar.SECOND, 1);
-		// First run is one second from now, then repeats every updateIntervalSeconds milliseconds,
+		// First run is one second from now, then repeats every updateIntervalMillis milliseconds,
 		// inexactly so the system can batch wakeups.
 		Alarmservice.setInexactRepeating(AlarmManager.RTC_WAKEUP, 
-				c.getTimeInMillis(), updateIntervalSeconds, pending);
+				c.getTimeInMillis(), updateIntervalMillis, pending);
 		// The service only schedules the alarm, so it stops itself once that is done.
 		stopSelf();
 		return START_STICKY;		
