@@ -296,7 +296,7 @@ public void gotLocation(Location location, float accuracy, float speed, boolean 
   
   		// Latitude and longitude are saved as strings under SolbeDexPrefs before the request is
   		// sent.
-  		SharedPreferences settingsActivity = mCtx.getSharedPreferences(PREF,0);
+  		SharedPreferences settingsActivity = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
   		SharedPreferences.Editor prefEditor = settingsActivity.edit();
   		prefEditor.putString(SETTING_LNG, myLongitude );
   		prefEditor.putString(SETTING_LAT, myLatitude );
@@ -325,7 +325,7 @@ public void gotLocation(Location location, float accuracy, float speed, boolean 
  * Returns null when no tags have been saved, and the stored string (possibly empty) otherwise.
  */
 private String getUserTags() {
-  SharedPreferences settingsActivity = mCtx.getSharedPreferences(PREF,0);
+  SharedPreferences settingsActivity = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
   String savedItems = "";
   if (settingsActivity.contains(SETTING_TAGS)) {
     savedItems = settingsActivity.getString(SETTING_TAGS, "");

@@ -160,7 +160,7 @@ public class SolbedexNotifyServiceReceiver extends BroadcastReceiver {
   }
 	  
   private SharedPreferences getGCMPreferences(Context ctx) {
-	    return ctx.getSharedPreferences("SolbeDexPrefs",0);
+	    return ctx.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE);
   }
   
   private void registerBackground() {
