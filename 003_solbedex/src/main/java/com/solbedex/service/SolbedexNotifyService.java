@@ -296,16 +296,16 @@ public void gotLocation(Location location, float accuracy, float speed, boolean 
   
   		// Latitude and longitude are saved as strings under SolbeDexPrefs before the request is
   		// sent.
-  		SharedPreferences settingsActivity = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
-  		SharedPreferences.Editor prefEditor = settingsActivity.edit();
+  		SharedPreferences settings = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
+  		SharedPreferences.Editor prefEditor = settings.edit();
   		prefEditor.putString(SETTING_LNG, myLongitude );
   		prefEditor.putString(SETTING_LAT, myLatitude );
   		prefEditor.commit();
 		
 		String androidID = android.provider.Settings.Secure.getString(mCtx.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);	    
 		// regID stays null when no registration has been stored yet.
-		if (settingsActivity.contains(SETTING_REG_ID)) {
-			regID = settingsActivity.getString(SETTING_REG_ID, null);
+		if (settings.contains(SETTING_REG_ID)) {
+			regID = settings.getString(SETTING_REG_ID, null);
 		}
 		tags = getUserTags();
 		
@@ -325,10 +325,10 @@ public void gotLocation(Location location, float accuracy, float speed, boolean 
  * Returns null when no tags have been saved, and the stored string (possibly empty) otherwise.
  */
 private String getUserTags() {
-  SharedPreferences settingsActivity = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
+  SharedPreferences settings = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
   String savedItems = "";
-  if (settingsActivity.contains(SETTING_TAGS)) {
-    savedItems = settingsActivity.getString(SETTING_TAGS, "");
+  if (settings.contains(SETTING_TAGS)) {
+    savedItems = settings.getString(SETTING_TAGS, "");
     return savedItems;
   }
   return null;
