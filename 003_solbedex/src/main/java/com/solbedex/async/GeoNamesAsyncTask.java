@@ -45,8 +45,7 @@ public final class GeoNamesAsyncTask extends AsyncTask<Object, Void, Void> {
 		for (int i = 0; i < NAMES.length; i++) {
 			nameValuePairs.add(new BasicNameValuePair(NAMES[i], Objects.toString(values[i], "")));
 		}
-		String tm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-		nameValuePairs.add(new BasicNameValuePair("timestamp", tm));
+		nameValuePairs.add(new BasicNameValuePair("timestamp", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
 		nameValuePairs.add(new BasicNameValuePair("type", "android"));
 
 		HttpGet httpget = new HttpGet(RestClient.apiUrl() + "alert?" + URLEncodedUtils.format(nameValuePairs, "UTF-8"));

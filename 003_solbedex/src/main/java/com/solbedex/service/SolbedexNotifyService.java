@@ -326,10 +326,8 @@ public void gotLocation(Location location, float accuracy, float speed, boolean 
  */
 private String getUserTags() {
   SharedPreferences settings = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
-  String savedItems = "";
   if (settings.contains(SETTING_TAGS)) {
-    savedItems = settings.getString(SETTING_TAGS, "");
-    return savedItems;
+    return settings.getString(SETTING_TAGS, "");
   }
   return null;
 }

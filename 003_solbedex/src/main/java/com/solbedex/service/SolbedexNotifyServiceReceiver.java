@@ -167,7 +167,6 @@ public class SolbedexNotifyServiceReceiver extends BroadcastReceiver {
 	  new AsyncTask<Object, Object, Object>() {
           @Override
           protected Object doInBackground(Object... params) {
-              String msg = "";
               try {
                   if (gcm == null) {
                       gcm = GoogleCloudMessaging.getInstance(ctx);
@@ -176,8 +175,7 @@ public class SolbedexNotifyServiceReceiver extends BroadcastReceiver {
                   if(log) Log.i(TAG,"Device registered, registration id=" + regID);
                   storeRegistrationId(ctx, regID);
               } catch (IOException ex) {
-                  msg = "Error :" + ex.getMessage();
-                  Log.e(TAG,msg);
+                  Log.e(TAG,"Error :" + ex.getMessage());
               }
               return null;
           }  
