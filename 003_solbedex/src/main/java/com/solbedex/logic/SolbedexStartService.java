@@ -15,8 +15,8 @@ import java.util.Calendar;
 
 public class SolbedexStartService extends Service {
 
-	public AlarmManager Alarmservice = null;
-	public static PendingIntent pending = null;
+	public AlarmManager alarmManager = null;
+	public static PendingIntent alarmIntent = null;
 	private static final String TAG = "SolbedexService";
 	private static long updateIntervalMillis;
 	
@@ -51,17 +51,17 @@ public class SolbedexStartService extends Service {
 		}
 		
 		
-		Alarmservice = (AlarmManager)ctx.getSystemService(ALARM_SERVICE);
+		alarmManager = (AlarmManager)ctx.getSystemService(ALARM_SERVICE);
 		Intent intentReceiver = new Intent(ctx, SolbedexNotifyServiceReceiver.class);
 		// FLAG_UPDATE_CURRENT with request code 0 reuses one PendingIntent, so each start replaces
 		// the same repeating alarm rather than adding another.
-		pending = PendingIntent.getBroadcast(ctx, 0, intentReceiver, PendingIntent.FLAG_UPDATE_CURRENT);			
+		alarmIntent = PendingIntent.getBroadcast(ctx, 0, intentReceiver, PendingIntent.FLAG_UPDATE_CURRENT);			
 		Calendar c = Calendar.getInstance();
 	    c.add(Calendar.SECOND, 1);
 		// First run is one second from now, then repeats every updateIntervalMillis milliseconds,
 		// inexactly so the system can batch wakeups.
-		Alarmservice.setInexactRepeating(AlarmManager.RTC_WAKEUP, 
-				c.getTimeInMillis(), updateIntervalMillis, pending);
+		alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, 
+				c.getTimeInMillis(), updateIntervalMillis, alarmIntent);
 		// The service only schedules the alarm, so it stops itself once that is done.
 		stopSelf();
 		return START_STICKY;		
