@@ -5,11 +5,15 @@ import android.location.Location;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.solbedex.async.AlertTask;
+import com.solbedex.logic.LocationCallback;
+import com.solbedex.util.ConfigReader;
+
 /**
 * Location result listener
 * Stores the received location and sends it to the SolbeDex server
 */
-final class LocationResultHandler extends com.solbedex.logic.LocationCallback {
+final class LocationResultHandler extends LocationCallback {
     private final SolbedexNotifyService service;
 
     LocationResultHandler(SolbedexNotifyService service) {
@@ -50,8 +54,8 @@ final class LocationResultHandler extends com.solbedex.logic.LocationCallback {
             }
             String userTags = service.getUserTags();
 
-            String apiKey = com.solbedex.util.ConfigReader.getStringPreference(service.mCtx, "api_key");
-            new com.solbedex.async.AlertTask(service.mCtx).execute(latitude, longitude, userTags, regId, ttl, apiKey);
+            String apiKey = ConfigReader.getStringPreference(service.mCtx, "api_key");
+            new AlertTask(service.mCtx).execute(latitude, longitude, userTags, regId, ttl, apiKey);
         } else {
             Log.e("SolbedexNotifyService", "Returned location is NULL");
         }

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.solbedex.logic.SolbedexLocation;
+import com.solbedex.util.ConfigReader;
 
 import java.util.Date;
 
@@ -32,7 +33,7 @@ final class SolbedexActivityReceiver extends BroadcastReceiver {
             service.mActivityRecognitionInProgress = true;
             String activityString = intent.getStringExtra("activityName");
 
-            String m = com.solbedex.util.ConfigReader.getStringPreference(service.mCtx,"motion");
+            String m = ConfigReader.getStringPreference(service.mCtx,"motion");
             // Values shorter than 5 characters are treated as invalid and replaced with walking
             // only.
             if (m.length() < 5) {
@@ -51,9 +52,9 @@ final class SolbedexActivityReceiver extends BroadcastReceiver {
 
             // matches() needs the whole activity name to match the pattern, not just part of it.
             if(activityString.matches(m)) {
-                String indoor=com.solbedex.util.ConfigReader.getStringPreference(service.mCtx, "indoor");
+                String indoor=ConfigReader.getStringPreference(service.mCtx, "indoor");
                 if(indoor.length()<=0) indoor=""+Boolean.toString(false);
-                String outdoor=com.solbedex.util.ConfigReader.getStringPreference(service.mCtx, "outdoor");
+                String outdoor=ConfigReader.getStringPreference(service.mCtx, "outdoor");
                 if(outdoor.length()<=0) outdoor=""+Boolean.toString(false);
 
                 if(indoor.equals("false") && outdoor.equals("true")) {
@@ -73,7 +74,7 @@ final class SolbedexActivityReceiver extends BroadcastReceiver {
                              */
 
                             Date curDate = new Date();
-                            int refresh_interval = com.solbedex.util.ConfigReader.parseIntOrDefault(com.solbedex.util.ConfigReader.getStringPreference(service.getApplicationContext(), "interval"), 0);
+                            int refresh_interval = ConfigReader.parseIntOrDefault(ConfigReader.getStringPreference(service.getApplicationContext(), "interval"), 0);
                             if (service.getLatestTimestamp().getTime() <= 0) {
                                 service.storeLatestTimestamp();
                             }

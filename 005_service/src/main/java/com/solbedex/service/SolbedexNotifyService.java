@@ -19,8 +19,12 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.solbedex.async.AlertTask;
+import com.solbedex.ibeacon.IBeacon;
 import com.solbedex.ibeacon.service.IBeaconService;
+import com.solbedex.logic.LocationCallback;
 import com.solbedex.logic.SolbedexLocation;
+import com.solbedex.util.ConfigReader;
 import com.solbedex.wakelock.WakeLockManager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -124,7 +128,7 @@ public class SolbedexNotifyService extends Service implements
     Handler mMainThreadHandler = null;
 
     Location mLocation = null;
-    com.solbedex.async.AlertTask mTask = null;
+    AlertTask mTask = null;
     private PendingIntent mActivityRecognitionPendingIntent = null;
     private GoogleApiClient mActivityRecognitionClient = null;
 
@@ -138,7 +142,7 @@ public class SolbedexNotifyService extends Service implements
     private final int ACTIVITY_DELAY = 10000;
     public boolean iBeaconRequestSent;
     private final int MIN_BATTERY_LEVEL = 5;
-    public com.solbedex.ibeacon.IBeacon iBeacon;
+    public IBeacon iBeacon;
 
     // Location constants
     public static final int MILLISECONDS_PER_SECOND = 1000;
@@ -179,14 +183,14 @@ public class SolbedexNotifyService extends Service implements
 
         // An empty stored value is read as "false", so the battery checks stay active unless the
         // mode is set explicitly.
-        String t = com.solbedex.util.ConfigReader.getStringPreference(mCtx, "mode");
+        String t = ConfigReader.getStringPreference(mCtx, "mode");
         if(t.length()<=0) t = "false";
 
-        String hasIndoor=com.solbedex.util.ConfigReader.getStringPreference(mCtx, "indoor");
+        String hasIndoor=ConfigReader.getStringPreference(mCtx, "indoor");
         // Defaults differ here: indoor falls back to false and outdoor to true, so an unconfigured
         // app gets outdoor-only detection.
         if(hasIndoor.length()<=0) hasIndoor=""+Boolean.toString(false);
-        String hasOutdoor=com.solbedex.util.ConfigReader.getStringPreference(mCtx, "outdoor");
+        String hasOutdoor=ConfigReader.getStringPreference(mCtx, "outdoor");
         if(hasOutdoor.length()<=0) hasOutdoor=""+Boolean.toString(true);
 
         // Special Mode that when turned on, doesn't care about battery levels and states
@@ -218,7 +222,7 @@ public class SolbedexNotifyService extends Service implements
             if(hasIndoor.equals("true") && hasOutdoor.equals("true")) {
                 // The stored interval is parsed with 0 as the fallback, so a missing value takes
                 // the "15 or less" branches.
-                int refresh_interval = com.solbedex.util.ConfigReader.parseIntOrDefault(com.solbedex.util.ConfigReader.getStringPreference(getApplicationContext(),"interval"),0);
+                int refresh_interval = ConfigReader.parseIntOrDefault(ConfigReader.getStringPreference(getApplicationContext(),"interval"),0);
                 Date curDate = new Date();
                 // A zero timestamp means none has been stored, so the current time is stored first
                 // and the three-minute window starts now.
@@ -273,16 +277,16 @@ public class SolbedexNotifyService extends Service implements
      * Starts the indoor or combined detection without waiting for activity recognition
      */
     private void startDetectionImmediately() {
-        String hasIndoor=com.solbedex.util.ConfigReader.getStringPreference(mCtx, "indoor");
+        String hasIndoor=ConfigReader.getStringPreference(mCtx, "indoor");
         if(hasIndoor.length()<=0) hasIndoor=""+Boolean.toString(false);
-        String hasOutdoor=com.solbedex.util.ConfigReader.getStringPreference(mCtx, "outdoor");
+        String hasOutdoor=ConfigReader.getStringPreference(mCtx, "outdoor");
         // Unlike onStartCommand, outdoor falls back to false here, so an unconfigured outdoor
         // value never reaches the combined branch.
         if(hasOutdoor.length()<=0) hasOutdoor=""+Boolean.toString(false);
 
         if(hasIndoor.equals("true") && hasOutdoor.equals("false")) {
             Date curDate = new Date();
-            int refresh_interval = com.solbedex.util.ConfigReader.parseIntOrDefault(com.solbedex.util.ConfigReader.getStringPreference(getApplicationContext(),"interval"),0);
+            int refresh_interval = ConfigReader.parseIntOrDefault(ConfigReader.getStringPreference(getApplicationContext(),"interval"),0);
 
             if(getLatestTimestamp().getTime()<=0) {
                 storeLatestTimestamp();
@@ -307,7 +311,7 @@ public class SolbedexNotifyService extends Service implements
                      */
 
                     Date curDate = new Date();
-                    int refresh_interval = com.solbedex.util.ConfigReader.parseIntOrDefault(com.solbedex.util.ConfigReader.getStringPreference(getApplicationContext(),"interval"),0);
+                    int refresh_interval = ConfigReader.parseIntOrDefault(ConfigReader.getStringPreference(getApplicationContext(),"interval"),0);
                     if(getLatestTimestamp().getTime()<=0) {
                         storeLatestTimestamp();
                     }
@@ -474,7 +478,7 @@ public class SolbedexNotifyService extends Service implements
     /**
      * Handles the location results
      */
-    com.solbedex.logic.LocationCallback locationResult = new LocationResultHandler(this);
+    LocationCallback locationResult = new LocationResultHandler(this);
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
