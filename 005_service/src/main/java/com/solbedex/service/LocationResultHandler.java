@@ -21,7 +21,7 @@ final class LocationResultHandler extends LocationCallback {
     }
 
     @Override
-    public final void onLocationReceived(final Location location, final float ttl)
+    public final void onLocationReceived(final Location location, final float accuracy)
     {
         // Clearing the flag here lets the next activity broadcast be handled, even when the
         // location is null.
@@ -55,7 +55,7 @@ final class LocationResultHandler extends LocationCallback {
             String userTags = service.getUserTags();
 
             String apiKey = ConfigReader.getStringPreference(service.mCtx, "api_key");
-            new AlertTask(service.mCtx).execute(latitude, longitude, userTags, regId, ttl, apiKey);
+            new AlertTask(service.mCtx).execute(latitude, longitude, userTags, regId, accuracy, apiKey);
         } else {
             Log.e("SolbedexNotifyService", "Returned location is NULL");
         }

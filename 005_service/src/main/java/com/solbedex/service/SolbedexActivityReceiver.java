@@ -33,25 +33,25 @@ final class SolbedexActivityReceiver extends BroadcastReceiver {
             service.mActivityRecognitionInProgress = true;
             String activityString = intent.getStringExtra("activityName");
 
-            String m = ConfigReader.getStringPreference(service.mCtx,"motion");
+            String activityFilter = ConfigReader.getStringPreference(service.mCtx,"motion");
             // Values shorter than 5 characters are treated as invalid and replaced with walking
             // only.
-            if (m.length() < 5) {
+            if (activityFilter.length() < 5) {
                 Log.e("SolbedexNotifyService", "Error in motion filter configuration - Setting up to 'walking' for now...");
-                m = "on_foot";
+                activityFilter = "on_foot";
             }
 
             // Configured names are mapped to activity names; the result is used as a regular
             // expression, so a value like "on_foot|still" matches either.
-            m = m.replace("walking","on_foot");
-            m = m.replace("still", "still");
-            m = m.replace("driving", "in_vehicle");
-            m = m.replace("tilting", "tilting");
-            m = m.replace("cycling", "on_bicycle");
-            m = m.replace("running", "running");
+            activityFilter = activityFilter.replace("walking","on_foot");
+            activityFilter = activityFilter.replace("still", "still");
+            activityFilter = activityFilter.replace("driving", "in_vehicle");
+            activityFilter = activityFilter.replace("tilting", "tilting");
+            activityFilter = activityFilter.replace("cycling", "on_bicycle");
+            activityFilter = activityFilter.replace("running", "running");
 
             // matches() needs the whole activity name to match the pattern, not just part of it.
-            if(activityString.matches(m)) {
+            if(activityString.matches(activityFilter)) {
                 String indoor=ConfigReader.getStringPreference(service.mCtx, "indoor");
                 if(indoor.length()<=0) indoor=""+Boolean.toString(false);
                 String outdoor=ConfigReader.getStringPreference(service.mCtx, "outdoor");

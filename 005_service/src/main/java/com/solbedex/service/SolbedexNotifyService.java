@@ -183,8 +183,8 @@ public class SolbedexNotifyService extends Service implements
 
         // An empty stored value is read as "false", so the battery checks stay active unless the
         // mode is set explicitly.
-        String t = ConfigReader.getStringPreference(mCtx, "mode");
-        if(t.length()<=0) t = "false";
+        String devMode = ConfigReader.getStringPreference(mCtx, "mode");
+        if(devMode.length()<=0) devMode = "false";
 
         String hasIndoor=ConfigReader.getStringPreference(mCtx, "indoor");
         // Defaults differ here: indoor falls back to false and outdoor to true, so an unconfigured
@@ -194,7 +194,7 @@ public class SolbedexNotifyService extends Service implements
         if(hasOutdoor.length()<=0) hasOutdoor=""+Boolean.toString(true);
 
         // Special Mode that when turned on, doesn't care about battery levels and states
-        if (t.equals("true")) {
+        if (devMode.equals("true")) {
             mode = true;
             lowBatteryLevels = false;
             isCharging = false;
