@@ -1,5 +1,6 @@
 package com.solbedex.service;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.provider.Settings;
@@ -34,7 +35,7 @@ final class LocationResultHandler extends LocationCallback {
             latitude = Double.toString(location.getLatitude());
             String longitude = Double.toString(location.getLongitude());
 
-            SharedPreferences prefs = service.mCtx.getSharedPreferences("SolbeDexPrefs", 0);
+            SharedPreferences prefs = service.mCtx.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("longitude", longitude);
             editor.putString("latitude", latitude);

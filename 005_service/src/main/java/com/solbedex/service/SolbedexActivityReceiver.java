@@ -80,12 +80,12 @@ final class SolbedexActivityReceiver extends BroadcastReceiver {
                             }
 
                             // 180000 ms = three minutes
-                            if (refresh_interval <= 15 || service.getLatestTimestamp().getTime() > 0 && (curDate.getTime() - service.getLatestTimestamp().getTime()) >= 180000L) {
+                            if (refresh_interval <= SolbedexNotifyService.FIFTEEN_SECONDS || service.getLatestTimestamp().getTime() > 0 && (curDate.getTime() - service.getLatestTimestamp().getTime()) >= SolbedexNotifyService.THREE_MINUTES_MILLIS) {
                                 service.startIBeaconService();
                                 service.startIBeaconAndOutdoorDetection();
                                 service.storeLatestTimestamp();
                             } else {
-                                if( refresh_interval > 15 ) {
+                                if( refresh_interval > SolbedexNotifyService.FIFTEEN_SECONDS ) {
                                     new SolbedexLocation().requestLocation(service.mCtx, service.locationResult);
                                 }
                             }

@@ -66,8 +66,8 @@ public class SolbedexNotifyService extends Service implements
     /**
      * Final variables used for minimum diff time / battery levels and location update intervals
      */
-    private static final int THREE_MINUTES_MILLIS = 1000 * 60 * 3;
-    private static final int FIFTEEN_SECONDS = 15;
+    static final int THREE_MINUTES_MILLIS = 1000 * 60 * 3;
+    static final int FIFTEEN_SECONDS = 15;
 
     @Override
     public void onCreate() {
@@ -231,7 +231,7 @@ public class SolbedexNotifyService extends Service implements
                 }
                 // With an interval above 15 and fewer than three minutes since the last run,
                 // activity recognition is used instead of an immediate scan.
-                if(refresh_interval>15 && (getLatestTimestamp().getTime()<=0 || (curDate.getTime()-getLatestTimestamp().getTime()) < THREE_MINUTES_MILLIS)) {
+                if(refresh_interval>FIFTEEN_SECONDS && (getLatestTimestamp().getTime()<=0 || (curDate.getTime()-getLatestTimestamp().getTime()) < THREE_MINUTES_MILLIS)) {
                     startDetectionActivity();
                 } else {
                     startDetectionImmediately();
@@ -294,7 +294,7 @@ public class SolbedexNotifyService extends Service implements
 
             // && binds tighter than ||: an interval of 15 or less always scans; otherwise a scan
             // needs a stored timestamp at least three minutes old.
-            if (refresh_interval<=15 || getLatestTimestamp().getTime()>0 && (curDate.getTime()-getLatestTimestamp().getTime()) >= THREE_MINUTES_MILLIS) {
+            if (refresh_interval<=FIFTEEN_SECONDS || getLatestTimestamp().getTime()>0 && (curDate.getTime()-getLatestTimestamp().getTime()) >= THREE_MINUTES_MILLIS) {
                 startIBeaconService();
                 startIBeaconDetection();
                 // Storing the time after the scan starts opens the next three-minute window.
@@ -316,14 +316,14 @@ public class SolbedexNotifyService extends Service implements
                         storeLatestTimestamp();
                     }
 
-                    if (refresh_interval<=15 || getLatestTimestamp().getTime()>0 && (curDate.getTime()-getLatestTimestamp().getTime()) >= THREE_MINUTES_MILLIS) {
+                    if (refresh_interval<=FIFTEEN_SECONDS || getLatestTimestamp().getTime()>0 && (curDate.getTime()-getLatestTimestamp().getTime()) >= THREE_MINUTES_MILLIS) {
                         startIBeaconService();
                         startIBeaconAndOutdoorDetection();
                         storeLatestTimestamp();
                     } else {
                         // Inside the else, refresh_interval is always above 15, so this check is
                         // always true.
-                        if( refresh_interval > 15 ) {
+                        if( refresh_interval > FIFTEEN_SECONDS ) {
                             new SolbedexLocation().requestLocation(mCtx, locationResult);
                         }
                     }
@@ -445,7 +445,7 @@ public class SolbedexNotifyService extends Service implements
      * @return
      */
     final Date getLatestTimestamp() {
-        SharedPreferences prefs = mCtx.getSharedPreferences(PREF, 0);
+        SharedPreferences prefs = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         // Returns epoch 0 when nothing is stored, which callers check as "no timestamp".
         return new Date(prefs.getLong("LastCounterTimestamp", 0L));
     }
@@ -454,7 +454,7 @@ public class SolbedexNotifyService extends Service implements
      * Stores the current time as the latest counter timestamp
      */
     final void storeLatestTimestamp() {
-        final SharedPreferences prefs = mCtx.getSharedPreferences(PREF, 0);
+        final SharedPreferences prefs = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
         editor.putLong("LastCounterTimestamp", (new Date()).getTime());
         editor.apply();
@@ -530,7 +530,7 @@ public class SolbedexNotifyService extends Service implements
 
     final String getUserTags() {
         SharedPreferences prefs;
-        prefs = mCtx.getSharedPreferences(PREF, 0);
+        prefs = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 
         String storedTags = "";
         // Returns null rather than an empty string when no tags were ever stored, so callers can
