@@ -3,7 +3,6 @@ package com.solbedex.service;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
-import android.provider.Settings;
 import android.util.Log;
 
 import com.solbedex.async.AlertTask;
@@ -29,10 +28,9 @@ final class LocationResultHandler extends LocationCallback {
         service.mActivityRecognitionInProgress = false;
 
         if (location != null) {
-            String latitude;
             Log.i("SolbedexNotifyService","Sending location update to SolbeDex server...");
 
-            latitude = Double.toString(location.getLatitude());
+            String latitude = Double.toString(location.getLatitude());
             String longitude = Double.toString(location.getLongitude());
 
             SharedPreferences prefs = service.mCtx.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE);
@@ -42,9 +40,6 @@ final class LocationResultHandler extends LocationCallback {
             // commit() writes synchronously, so the stored coordinates are on disk before the
             // upload starts.
             editor.commit();
-
-            Settings.Secure.getString(
-                    service.mCtx.getContentResolver(), Settings.Secure.ANDROID_ID);
 
             String regId = null;
 

@@ -53,9 +53,9 @@ final class SolbedexActivityReceiver extends BroadcastReceiver {
             // matches() needs the whole activity name to match the pattern, not just part of it.
             if(activityString.matches(activityFilter)) {
                 String indoor=ConfigReader.getStringPreference(service.mCtx, "indoor");
-                if(indoor.length()<=0) indoor=""+Boolean.toString(false);
+                if(indoor.length()<=0) indoor=Boolean.toString(false);
                 String outdoor=ConfigReader.getStringPreference(service.mCtx, "outdoor");
-                if(outdoor.length()<=0) outdoor=""+Boolean.toString(false);
+                if(outdoor.length()<=0) outdoor=Boolean.toString(false);
 
                 if(indoor.equals("false") && outdoor.equals("true")) {
                     try {

@@ -189,9 +189,9 @@ public class SolbedexNotifyService extends Service implements
         String hasIndoor=ConfigReader.getStringPreference(mCtx, "indoor");
         // Defaults differ here: indoor falls back to false and outdoor to true, so an unconfigured
         // app gets outdoor-only detection.
-        if(hasIndoor.length()<=0) hasIndoor=""+Boolean.toString(false);
+        if(hasIndoor.length()<=0) hasIndoor=Boolean.toString(false);
         String hasOutdoor=ConfigReader.getStringPreference(mCtx, "outdoor");
-        if(hasOutdoor.length()<=0) hasOutdoor=""+Boolean.toString(true);
+        if(hasOutdoor.length()<=0) hasOutdoor=Boolean.toString(true);
 
         // Special Mode that when turned on, doesn't care about battery levels and states
         if (devMode.equals("true")) {
@@ -278,11 +278,11 @@ public class SolbedexNotifyService extends Service implements
      */
     private void startDetectionImmediately() {
         String hasIndoor=ConfigReader.getStringPreference(mCtx, "indoor");
-        if(hasIndoor.length()<=0) hasIndoor=""+Boolean.toString(false);
+        if(hasIndoor.length()<=0) hasIndoor=Boolean.toString(false);
         String hasOutdoor=ConfigReader.getStringPreference(mCtx, "outdoor");
         // Unlike onStartCommand, outdoor falls back to false here, so an unconfigured outdoor
         // value never reaches the combined branch.
-        if(hasOutdoor.length()<=0) hasOutdoor=""+Boolean.toString(false);
+        if(hasOutdoor.length()<=0) hasOutdoor=Boolean.toString(false);
 
         if(hasIndoor.equals("true") && hasOutdoor.equals("false")) {
             Date curDate = new Date();
@@ -529,15 +529,12 @@ public class SolbedexNotifyService extends Service implements
     }
 
     final String getUserTags() {
-        SharedPreferences prefs;
-        prefs = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
+        SharedPreferences prefs = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 
-        String storedTags = "";
         // Returns null rather than an empty string when no tags were ever stored, so callers can
         // tell the two apart.
         if (prefs.contains(TAGS)) {
-            storedTags = prefs.getString(TAGS, "");
-            return storedTags;
+            return prefs.getString(TAGS, "");
         } else {
             return null;
         }
