@@ -1,15 +1,19 @@
 package com.solbedex.service;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
-import android.provider.Settings;
 import android.util.Log;
+
+import com.solbedex.async.AlertTask;
+import com.solbedex.logic.LocationCallback;
+import com.solbedex.util.ConfigReader;
 
 /**
 * Location result listener
 * Stores the received location and sends it to the SolbeDex server
 */
-final class LocationResultHandler extends com.solbedex.logic.LocationCallback {
+final class LocationResultHandler extends LocationCallback {
     private final SolbedexNotifyService service;
 
     LocationResultHandler(SolbedexNotifyService service) {
@@ -17,29 +21,25 @@ final class LocationResultHandler extends com.solbedex.logic.LocationCallback {
     }
 
     @Override
-    public final void onLocationReceived(final Location location, final float ttl)
+    public final void onLocationReceived(final Location location, final float accuracy)
     {
         // Clearing the flag here lets the next activity broadcast be handled, even when the
         // location is null.
         service.mActivityRecognitionInProgress = false;
 
         if (location != null) {
-            String latitude;
             Log.i("SolbedexNotifyService","Sending location update to SolbeDex server...");
 
-            latitude = Double.toString(location.getLatitude());
+            String latitude = Double.toString(location.getLatitude());
             String longitude = Double.toString(location.getLongitude());
 
-            SharedPreferences prefs = service.mCtx.getSharedPreferences("SolbeDexPrefs", 0);
+            SharedPreferences prefs = service.mCtx.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("longitude", longitude);
             editor.putString("latitude", latitude);
             // commit() writes synchronously, so the stored coordinates are on disk before the
             // upload starts.
             editor.commit();
-
-            Settings.Secure.getString(
-                    service.mCtx.getContentResolver(), Settings.Secure.ANDROID_ID);
 
             String regId = null;
 
@@ -50,8 +50,8 @@ final class LocationResultHandler extends com.solbedex.logic.LocationCallback {
             }
             String userTags = service.getUserTags();
 
-            String apiKey = com.solbedex.util.ConfigReader.getStringPreference(service.mCtx, "api_key");
-            new com.solbedex.async.AlertTask(service.mCtx).execute(latitude, longitude, userTags, regId, ttl, apiKey);
+            String apiKey = ConfigReader.getStringPreference(service.mCtx, "api_key");
+            new AlertTask(service.mCtx).execute(latitude, longitude, userTags, regId, accuracy, apiKey);
         } else {
             Log.e("SolbedexNotifyService", "Returned location is NULL");
         }

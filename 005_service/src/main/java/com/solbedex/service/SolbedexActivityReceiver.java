@@ -7,6 +7,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.solbedex.logic.SolbedexLocation;
+import com.solbedex.util.ConfigReader;
 
 import java.util.Date;
 
@@ -32,29 +33,29 @@ final class SolbedexActivityReceiver extends BroadcastReceiver {
             service.mActivityRecognitionInProgress = true;
             String activityString = intent.getStringExtra("activityName");
 
-            String m = com.solbedex.util.ConfigReader.getStringPreference(service.mCtx,"motion");
+            String activityFilter = ConfigReader.getStringPreference(service.mCtx,"motion");
             // Values shorter than 5 characters are treated as invalid and replaced with walking
             // only.
-            if (m.length() < 5) {
+            if (activityFilter.length() < 5) {
                 Log.e("SolbedexNotifyService", "Error in motion filter configuration - Setting up to 'walking' for now...");
-                m = "on_foot";
+                activityFilter = "on_foot";
             }
 
             // Configured names are mapped to activity names; the result is used as a regular
             // expression, so a value like "on_foot|still" matches either.
-            m = m.replace("walking","on_foot");
-            m = m.replace("still", "still");
-            m = m.replace("driving", "in_vehicle");
-            m = m.replace("tilting", "tilting");
-            m = m.replace("cycling", "on_bicycle");
-            m = m.replace("running", "running");
+            activityFilter = activityFilter.replace("walking","on_foot");
+            activityFilter = activityFilter.replace("still", "still");
+            activityFilter = activityFilter.replace("driving", "in_vehicle");
+            activityFilter = activityFilter.replace("tilting", "tilting");
+            activityFilter = activityFilter.replace("cycling", "on_bicycle");
+            activityFilter = activityFilter.replace("running", "running");
 
             // matches() needs the whole activity name to match the pattern, not just part of it.
-            if(activityString.matches(m)) {
-                String indoor=com.solbedex.util.ConfigReader.getStringPreference(service.mCtx, "indoor");
-                if(indoor.length()<=0) indoor=""+Boolean.toString(false);
-                String outdoor=com.solbedex.util.ConfigReader.getStringPreference(service.mCtx, "outdoor");
-                if(outdoor.length()<=0) outdoor=""+Boolean.toString(false);
+            if(activityString.matches(activityFilter)) {
+                String indoor=ConfigReader.getStringPreference(service.mCtx, "indoor");
+                if(indoor.length()<=0) indoor=Boolean.toString(false);
+                String outdoor=ConfigReader.getStringPreference(service.mCtx, "outdoor");
+                if(outdoor.length()<=0) outdoor=Boolean.toString(false);
 
                 if(indoor.equals("false") && outdoor.equals("true")) {
                     try {
@@ -73,18 +74,18 @@ final class SolbedexActivityReceiver extends BroadcastReceiver {
                              */
 
                             Date curDate = new Date();
-                            int refresh_interval = com.solbedex.util.ConfigReader.parseIntOrDefault(com.solbedex.util.ConfigReader.getStringPreference(service.getApplicationContext(), "interval"), 0);
+                            int refresh_interval = ConfigReader.parseIntOrDefault(ConfigReader.getStringPreference(service.getApplicationContext(), "interval"), 0);
                             if (service.getLatestTimestamp().getTime() <= 0) {
                                 service.storeLatestTimestamp();
                             }
 
                             // 180000 ms = three minutes
-                            if (refresh_interval <= 15 || service.getLatestTimestamp().getTime() > 0 && (curDate.getTime() - service.getLatestTimestamp().getTime()) >= 180000L) {
+                            if (refresh_interval <= SolbedexNotifyService.FIFTEEN_SECONDS || service.getLatestTimestamp().getTime() > 0 && (curDate.getTime() - service.getLatestTimestamp().getTime()) >= SolbedexNotifyService.THREE_MINUTES_MILLIS) {
                                 service.startIBeaconService();
                                 service.startIBeaconAndOutdoorDetection();
                                 service.storeLatestTimestamp();
                             } else {
-                                if( refresh_interval > 15 ) {
+                                if( refresh_interval > SolbedexNotifyService.FIFTEEN_SECONDS ) {
                                     new SolbedexLocation().requestLocation(service.mCtx, service.locationResult);
                                 }
                             }

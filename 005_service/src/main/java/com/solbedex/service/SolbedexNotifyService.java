@@ -19,8 +19,12 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.solbedex.async.AlertTask;
+import com.solbedex.ibeacon.IBeacon;
 import com.solbedex.ibeacon.service.IBeaconService;
+import com.solbedex.logic.LocationCallback;
 import com.solbedex.logic.SolbedexLocation;
+import com.solbedex.util.ConfigReader;
 import com.solbedex.wakelock.WakeLockManager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -62,8 +66,8 @@ public class SolbedexNotifyService extends Service implements
     /**
      * Final variables used for minimum diff time / battery levels and location update intervals
      */
-    private static final int THREE_MINUTES_MILLIS = 1000 * 60 * 3;
-    private static final int FIFTEEN_SECONDS = 15;
+    static final int THREE_MINUTES_MILLIS = 1000 * 60 * 3;
+    static final int FIFTEEN_SECONDS = 15;
 
     @Override
     public void onCreate() {
@@ -124,7 +128,7 @@ public class SolbedexNotifyService extends Service implements
     Handler mMainThreadHandler = null;
 
     Location mLocation = null;
-    com.solbedex.async.AlertTask mTask = null;
+    AlertTask mTask = null;
     private PendingIntent mActivityRecognitionPendingIntent = null;
     private GoogleApiClient mActivityRecognitionClient = null;
 
@@ -138,7 +142,7 @@ public class SolbedexNotifyService extends Service implements
     private final int ACTIVITY_DELAY = 10000;
     public boolean iBeaconRequestSent;
     private final int MIN_BATTERY_LEVEL = 5;
-    public com.solbedex.ibeacon.IBeacon iBeacon;
+    public IBeacon iBeacon;
 
     // Location constants
     public static final int MILLISECONDS_PER_SECOND = 1000;
@@ -179,18 +183,18 @@ public class SolbedexNotifyService extends Service implements
 
         // An empty stored value is read as "false", so the battery checks stay active unless the
         // mode is set explicitly.
-        String t = com.solbedex.util.ConfigReader.getStringPreference(mCtx, "mode");
-        if(t.length()<=0) t = "false";
+        String devMode = ConfigReader.getStringPreference(mCtx, "mode");
+        if(devMode.length()<=0) devMode = "false";
 
-        String hasIndoor=com.solbedex.util.ConfigReader.getStringPreference(mCtx, "indoor");
+        String hasIndoor=ConfigReader.getStringPreference(mCtx, "indoor");
         // Defaults differ here: indoor falls back to false and outdoor to true, so an unconfigured
         // app gets outdoor-only detection.
-        if(hasIndoor.length()<=0) hasIndoor=""+Boolean.toString(false);
-        String hasOutdoor=com.solbedex.util.ConfigReader.getStringPreference(mCtx, "outdoor");
-        if(hasOutdoor.length()<=0) hasOutdoor=""+Boolean.toString(true);
+        if(hasIndoor.length()<=0) hasIndoor=Boolean.toString(false);
+        String hasOutdoor=ConfigReader.getStringPreference(mCtx, "outdoor");
+        if(hasOutdoor.length()<=0) hasOutdoor=Boolean.toString(true);
 
         // Special Mode that when turned on, doesn't care about battery levels and states
-        if (t.equals("true")) {
+        if (devMode.equals("true")) {
             mode = true;
             lowBatteryLevels = false;
             isCharging = false;
@@ -218,7 +222,7 @@ public class SolbedexNotifyService extends Service implements
             if(hasIndoor.equals("true") && hasOutdoor.equals("true")) {
                 // The stored interval is parsed with 0 as the fallback, so a missing value takes
                 // the "15 or less" branches.
-                int refresh_interval = com.solbedex.util.ConfigReader.parseIntOrDefault(com.solbedex.util.ConfigReader.getStringPreference(getApplicationContext(),"interval"),0);
+                int refresh_interval = ConfigReader.parseIntOrDefault(ConfigReader.getStringPreference(getApplicationContext(),"interval"),0);
                 Date curDate = new Date();
                 // A zero timestamp means none has been stored, so the current time is stored first
                 // and the three-minute window starts now.
@@ -227,7 +231,7 @@ public class SolbedexNotifyService extends Service implements
                 }
                 // With an interval above 15 and fewer than three minutes since the last run,
                 // activity recognition is used instead of an immediate scan.
-                if(refresh_interval>15 && (getLatestTimestamp().getTime()<=0 || (curDate.getTime()-getLatestTimestamp().getTime()) < THREE_MINUTES_MILLIS)) {
+                if(refresh_interval>FIFTEEN_SECONDS && (getLatestTimestamp().getTime()<=0 || (curDate.getTime()-getLatestTimestamp().getTime()) < THREE_MINUTES_MILLIS)) {
                     startDetectionActivity();
                 } else {
                     startDetectionImmediately();
@@ -273,16 +277,16 @@ public class SolbedexNotifyService extends Service implements
      * Starts the indoor or combined detection without waiting for activity recognition
      */
     private void startDetectionImmediately() {
-        String hasIndoor=com.solbedex.util.ConfigReader.getStringPreference(mCtx, "indoor");
-        if(hasIndoor.length()<=0) hasIndoor=""+Boolean.toString(false);
-        String hasOutdoor=com.solbedex.util.ConfigReader.getStringPreference(mCtx, "outdoor");
+        String hasIndoor=ConfigReader.getStringPreference(mCtx, "indoor");
+        if(hasIndoor.length()<=0) hasIndoor=Boolean.toString(false);
+        String hasOutdoor=ConfigReader.getStringPreference(mCtx, "outdoor");
         // Unlike onStartCommand, outdoor falls back to false here, so an unconfigured outdoor
         // value never reaches the combined branch.
-        if(hasOutdoor.length()<=0) hasOutdoor=""+Boolean.toString(false);
+        if(hasOutdoor.length()<=0) hasOutdoor=Boolean.toString(false);
 
         if(hasIndoor.equals("true") && hasOutdoor.equals("false")) {
             Date curDate = new Date();
-            int refresh_interval = com.solbedex.util.ConfigReader.parseIntOrDefault(com.solbedex.util.ConfigReader.getStringPreference(getApplicationContext(),"interval"),0);
+            int refresh_interval = ConfigReader.parseIntOrDefault(ConfigReader.getStringPreference(getApplicationContext(),"interval"),0);
 
             if(getLatestTimestamp().getTime()<=0) {
                 storeLatestTimestamp();
@@ -290,7 +294,7 @@ public class SolbedexNotifyService extends Service implements
 
             // && binds tighter than ||: an interval of 15 or less always scans; otherwise a scan
             // needs a stored timestamp at least three minutes old.
-            if (refresh_interval<=15 || getLatestTimestamp().getTime()>0 && (curDate.getTime()-getLatestTimestamp().getTime()) >= THREE_MINUTES_MILLIS) {
+            if (refresh_interval<=FIFTEEN_SECONDS || getLatestTimestamp().getTime()>0 && (curDate.getTime()-getLatestTimestamp().getTime()) >= THREE_MINUTES_MILLIS) {
                 startIBeaconService();
                 startIBeaconDetection();
                 // Storing the time after the scan starts opens the next three-minute window.
@@ -307,19 +311,19 @@ public class SolbedexNotifyService extends Service implements
                      */
 
                     Date curDate = new Date();
-                    int refresh_interval = com.solbedex.util.ConfigReader.parseIntOrDefault(com.solbedex.util.ConfigReader.getStringPreference(getApplicationContext(),"interval"),0);
+                    int refresh_interval = ConfigReader.parseIntOrDefault(ConfigReader.getStringPreference(getApplicationContext(),"interval"),0);
                     if(getLatestTimestamp().getTime()<=0) {
                         storeLatestTimestamp();
                     }
 
-                    if (refresh_interval<=15 || getLatestTimestamp().getTime()>0 && (curDate.getTime()-getLatestTimestamp().getTime()) >= THREE_MINUTES_MILLIS) {
+                    if (refresh_interval<=FIFTEEN_SECONDS || getLatestTimestamp().getTime()>0 && (curDate.getTime()-getLatestTimestamp().getTime()) >= THREE_MINUTES_MILLIS) {
                         startIBeaconService();
                         startIBeaconAndOutdoorDetection();
                         storeLatestTimestamp();
                     } else {
                         // Inside the else, refresh_interval is always above 15, so this check is
                         // always true.
-                        if( refresh_interval > 15 ) {
+                        if( refresh_interval > FIFTEEN_SECONDS ) {
                             new SolbedexLocation().requestLocation(mCtx, locationResult);
                         }
                     }
@@ -441,7 +445,7 @@ public class SolbedexNotifyService extends Service implements
      * @return
      */
     final Date getLatestTimestamp() {
-        SharedPreferences prefs = mCtx.getSharedPreferences(PREF, 0);
+        SharedPreferences prefs = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         // Returns epoch 0 when nothing is stored, which callers check as "no timestamp".
         return new Date(prefs.getLong("LastCounterTimestamp", 0L));
     }
@@ -450,7 +454,7 @@ public class SolbedexNotifyService extends Service implements
      * Stores the current time as the latest counter timestamp
      */
     final void storeLatestTimestamp() {
-        final SharedPreferences prefs = mCtx.getSharedPreferences(PREF, 0);
+        final SharedPreferences prefs = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
         editor.putLong("LastCounterTimestamp", (new Date()).getTime());
         editor.apply();
@@ -474,7 +478,7 @@ public class SolbedexNotifyService extends Service implements
     /**
      * Handles the location results
      */
-    com.solbedex.logic.LocationCallback locationResult = new LocationResultHandler(this);
+    LocationCallback locationResult = new LocationResultHandler(this);
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
@@ -525,15 +529,12 @@ public class SolbedexNotifyService extends Service implements
     }
 
     final String getUserTags() {
-        SharedPreferences prefs;
-        prefs = mCtx.getSharedPreferences(PREF, 0);
+        SharedPreferences prefs = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 
-        String storedTags = "";
         // Returns null rather than an empty string when no tags were ever stored, so callers can
         // tell the two apart.
         if (prefs.contains(TAGS)) {
-            storedTags = prefs.getString(TAGS, "");
-            return storedTags;
+            return prefs.getString(TAGS, "");
         } else {
             return null;
         }
