@@ -39,25 +39,23 @@ public final class AlertTask extends AsyncTask<Object, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Object... arg0) {
+	protected Void doInBackground(Object... args) {
 		
-		return sendingAlet(arg0);
+		return sendingAlert(args);
 	}
 	
-	private static Void sendingAlet(Object... responses) 
+	private static Void sendingAlert(Object... args) 
 	{
 		{
-			RestClient client = new RestClient();
-			
 			// Arguments are positional: latitude, longitude, tags, registration, accuracy as
 			// Float, app key. A wrong type or shorter array throws ClassCastException or
 			// ArrayIndexOutOfBoundsException, which nothing here catches.
-			String latitude = (String) responses[0];
-			String longitude = (String) responses[1];
-			String tags = (String) responses[2];
-			String registration = (String) responses[3];
-			Float accuracy = (Float) responses[4]; 
-			String app_key = (String) responses[5];
+			String latitude = (String) args[0];
+			String longitude = (String) args[1];
+			String tags = (String) args[2];
+			String registration = (String) args[3];
+			Float accuracy = (Float) args[4]; 
+			String app_key = (String) args[5];
 			
 			if (tags == null) {
 				tags = "";

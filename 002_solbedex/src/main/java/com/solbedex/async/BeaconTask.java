@@ -20,33 +20,31 @@ public final class BeaconTask extends AsyncTask<Object, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Object... args0) {
-        return sendingBeacon(args0);
+	protected Void doInBackground(Object... args) {
+        return sendingBeacon(args);
 	}
 
-    private static Void sendingBeacon(Object... responses)
+    private static Void sendingBeacon(Object... args)
     {
 
         try {
-            RestClient client = new RestClient();
 
-
-            String uuid =(String) responses[0];
+            String uuid =(String) args[0];
             // Unboxing throws NullPointerException if any of these slots is null. Index 7 is
             // skipped, so callers must pass at least ten elements with the app key at 8 and tags
             // at 9.
-            int major =(Integer) responses[1];
-            int minor =(Integer) responses[2];
-            int rssi =(Integer) responses[3];
-            int txpower = (Integer)responses[4];
+            int major =(Integer) args[1];
+            int minor =(Integer) args[2];
+            int rssi =(Integer) args[3];
+            int txpower = (Integer)args[4];
             // Accuracy is read, which checks its type, but it is not sent to the server.
-            double accuracy = (Double)responses[5];
-            String registration =(String) responses[6];
-            String appkey =(String) responses[8];
-            String tags =(String) responses[9];
+            double accuracy = (Double)args[5];
+            String registration =(String) args[6];
+            String appkey =(String) args[8];
+            String tags =(String) args[9];
 
             // The returned status is discarded.
-            client.sendBeaconSighting(uuid,major,minor,rssi,txpower,registration,appkey,tags);
+            RestClient.sendBeaconSighting(uuid,major,minor,rssi,txpower,registration,appkey,tags);
 
         }catch(UnsupportedEncodingException e){
             e.printStackTrace();

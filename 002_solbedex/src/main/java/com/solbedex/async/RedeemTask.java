@@ -26,8 +26,8 @@ public final class RedeemTask extends AsyncTask<Object, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Object... arg0) {
-		return redeem(arg0);
+	protected Void doInBackground(Object... args) {
+		return redeem(args);
 	}
 
 	/**
@@ -40,10 +40,9 @@ public final class RedeemTask extends AsyncTask<Object, Void, Void> {
 	{
 		try
 		{
-			RestClient getNotificationInfo = new RestClient();
 			// Arguments are registration id first, then store id; the method signature takes them
 			// in that order.
-			String status = getNotificationInfo.fetchNotificationInfo((String)redeemArgs[0], (String)redeemArgs[1]);
+			String status = RestClient.fetchNotificationInfo((String)redeemArgs[0], (String)redeemArgs[1]);
 			Intent nfcdisplay = new Intent(context, DisplayRedeem.class);
 			nfcdisplay.putExtra("status", status);
 			// Needed because the context may not be an Activity, and starting an activity from
