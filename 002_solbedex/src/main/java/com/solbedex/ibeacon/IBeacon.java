@@ -84,19 +84,19 @@ public final class IBeacon implements Parcelable {
       // Too short to hold an iBeacon advertisement
       return null;
     }
-    if (((int) scanRecord[5] & 0xff) == 0x4c &&
-        ((int) scanRecord[6] & 0xff) == 0 &&
-        ((int) scanRecord[7] & 0xff) == 2 &&
-        ((int) scanRecord[8] & 0xff) == 0x15) {
+    if ((scanRecord[5] & 0xff) == 0x4c &&
+        (scanRecord[6] & 0xff) == 0 &&
+        (scanRecord[7] & 0xff) == 2 &&
+        (scanRecord[8] & 0xff) == 0x15) {
       // yes!  This is an iBeacon
     }
-    else if (((int) scanRecord[5] & 0xff) == 0x2d &&
-             ((int) scanRecord[6] & 0xff) == 0x24 &&
-             ((int) scanRecord[7] & 0xff) == 0xbf &&
-             ((int) scanRecord[8] & 0xff) == 0x16) {
+    else if ((scanRecord[5] & 0xff) == 0x2d &&
+             (scanRecord[6] & 0xff) == 0x24 &&
+             (scanRecord[7] & 0xff) == 0xbf &&
+             (scanRecord[8] & 0xff) == 0x16) {
       IBeacon iBeacon = new IBeacon();
       // other advertisement format: only the tx power is read
-      iBeacon.txPower = (int) scanRecord[29];
+      iBeacon.txPower = scanRecord[29];
       return iBeacon;
     }
     else {
@@ -112,7 +112,7 @@ public final class IBeacon implements Parcelable {
     iBeacon.major = (scanRecord[25] & 0xff) * 0x100 + (scanRecord[26] & 0xff);
     iBeacon.minor = (scanRecord[27] & 0xff) * 0x100 + (scanRecord[28] & 0xff);
     // The byte stays signed, so a raw 0xC5 becomes -59.
-    iBeacon.txPower = (int) scanRecord[29];
+    iBeacon.txPower = scanRecord[29];
     iBeacon.rssi = rssi;
 
     // Bytes 9 to 24 hold the 16-byte UUID. They are rendered as lowercase hex grouped 8-4-4-4-12.
