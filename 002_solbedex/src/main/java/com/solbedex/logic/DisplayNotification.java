@@ -59,7 +59,7 @@ public class DisplayNotification extends Activity {
 		builder.setView(webViewMessage);
 		builder.setNegativeButton("OK", new DismissNotificationListener(this));
 		
-		SharedPreferences settings = getSharedPreferences("SolbeDexPrefs", 0);
+		SharedPreferences settings = getSharedPreferences("SolbeDexPrefs", MODE_PRIVATE);
 		double latitude = Double.valueOf(settings.getString(latitudeKey, ""));
 		double longitude = Double.valueOf(settings.getString(longitudeKey, ""));
 		

@@ -164,13 +164,13 @@ public class SolbedexStartService extends Service {
 			interval = intervalUpdate;
 
 			SharedPreferences settings = getApplicationContext()
-					.getSharedPreferences("SolbeDexPrefs", 0);
+					.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("interval", String.valueOf(interval));
 			editor.apply();
 
 			SharedPreferences settings2 = context.getSharedPreferences(
-					"SolbeDexPrefs", 0);
+					"SolbeDexPrefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor2 = settings2.edit();
 			Date now = new Date();
 			long unixTime = now.getTime();

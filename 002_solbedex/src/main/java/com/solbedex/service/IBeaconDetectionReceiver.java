@@ -38,7 +38,7 @@ final class IBeaconDetectionReceiver extends BroadcastReceiver {
 	
 				service.iBeacon = intent.getParcelableExtra("iBeacon");
 				if (service.iBeacon != null){
-					SharedPreferences settings =service. mCtx.getSharedPreferences("SolbeDexPrefs", 0);
+					SharedPreferences settings =service.mCtx.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE);
 					String tags = service.getUserTags();
 					String api_key= ConfigReader.getStringPreference(service.mCtx,"api_key");
 					String regID = settings.getString("regID", null); 

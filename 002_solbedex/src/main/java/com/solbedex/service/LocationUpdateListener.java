@@ -1,5 +1,6 @@
 package com.solbedex.service;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.provider.Settings;
@@ -29,7 +30,7 @@ final class LocationUpdateListener extends LocationCallback {
 			String longitude  = Double.toString(loc.getLongitude());
 			String latitude =  Double.toString(loc.getLatitude());
 			String regID=null;
-			 SharedPreferences settings =service.mCtx.getSharedPreferences("SolbeDexPrefs", 0);
+			 SharedPreferences settings =service.mCtx.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE);
 			 SharedPreferences.Editor editor = settings.edit();
 			 editor.putString("longitude", longitude);
 			 editor.putString("latitude", latitude);
