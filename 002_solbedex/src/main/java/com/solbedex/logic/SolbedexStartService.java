@@ -104,7 +104,7 @@ public class SolbedexStartService extends Service {
 			// the user know whether activated or not
 			int android_version = Build.VERSION.SDK_INT;
 
-			if (android_version >= 18) {
+			if (android_version >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
 				SolbedexStartService context = this;
 				boolean bluetoothAvailable = false;

@@ -43,7 +43,7 @@ public class SolbedexStopService extends Service {
 		
 		int android_version = Build.VERSION.SDK_INT;
 		boolean bluetoothAvailable = false;
-		if (android_version >= 18) {
+		if (android_version >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
             // Use this check to determine whether BLE is supported on the device.
             if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {

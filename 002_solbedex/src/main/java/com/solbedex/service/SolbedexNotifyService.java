@@ -560,7 +560,7 @@ public class SolbedexNotifyService extends Service implements
 	 * True only when the device supports Bluetooth LE and the adapter is on; the "not enabled"
 	 * warning is also logged when the feature is missing.
 	 */
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public boolean checkBlueToothLEAvailability(){
 	
 		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {

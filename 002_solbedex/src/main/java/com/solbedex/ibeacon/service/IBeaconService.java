@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -18,7 +19,7 @@ import java.util.ArrayList;
  * Each start command runs one five-second scan. Beacons collect in detectedBeacons, and
  * ScanFinishTask evaluates them.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class IBeaconService extends Service {
 
     Handler handler = new Handler();
@@ -43,7 +44,7 @@ public class IBeaconService extends Service {
 		context = this;
 	}
 	
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	@Override 
 	public int onStartCommand(Intent intent, int flags, int startId){
 	BluetoothManager bluetoothManager = (BluetoothManager)getApplicationContext().getSystemService(BLUETOOTH_SERVICE);
