@@ -8,8 +8,8 @@ public final class ConnectionChecker {
 
 	private Context context;
 
-	public ConnectionChecker(Context cx) {
-		this.context = cx;
+	public ConnectionChecker(Context context) {
+		this.context = context;
 	}
 
 	public final boolean isConnected() {
@@ -36,4 +36,4 @@ public final class ConnectionChecker {
 
 		return false;
 	}
-};
+}

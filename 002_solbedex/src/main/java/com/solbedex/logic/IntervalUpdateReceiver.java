@@ -27,18 +27,17 @@ final class IntervalUpdateReceiver extends BroadcastReceiver {
 			Bundle extras = intent.getExtras();
 			SolbedexStartService.interval = extras.getInt("intervalUpdate");
 
-			SolbedexStartService startService = service;
-			Context prevContext = service.getApplicationContext();
+			Context appContext = service.getApplicationContext();
 			int updatedInterval = SolbedexStartService.interval;
 
 			try {
-				AlarmManager alarmManager = (AlarmManager) prevContext.getSystemService(Context.ALARM_SERVICE);
+				AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
 
-				Intent alarmIntent = new Intent(prevContext,
+				Intent alarmIntent = new Intent(appContext,
 						SolbedexNotifyServiceReceiver.class);
 
 				PendingIntent prevPendingIntent = PendingIntent.getBroadcast(
-						prevContext, 0, alarmIntent,
+						appContext, 0, alarmIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
 				// Stop the previous pending intent
@@ -55,13 +54,12 @@ final class IntervalUpdateReceiver extends BroadcastReceiver {
 
 			int millisecondsInInterval = updatedInterval * 1000;
 
-			SolbedexStartService startService2 = startService;
-			startService2.alarmManager.setInexactRepeating(
+			service.alarmManager.setInexactRepeating(
 
 			AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),
-					millisecondsInInterval, startService2.alarmIntent);
+					millisecondsInInterval, SolbedexStartService.alarmIntent);
 		}
 
 	}
 
-};
+}

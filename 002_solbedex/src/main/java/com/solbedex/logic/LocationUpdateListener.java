@@ -19,20 +19,10 @@ final class LocationUpdateListener implements LocationListener {
 		if (location.googleApiClient.isConnected())
 			location.googleApiClient.disconnect();
 
-		float distance = 0;
-		long timeNewLocation = 0;
-		long timeCurrentLocation = 0;
-
-		if (location.lastLocation != null) {
-			distance = location.lastLocation.distanceTo(newLocation);
-			timeNewLocation = newLocation.getTime();
-			timeCurrentLocation = location.lastLocation.getTime();
-		}
-
 		location.callback.onLocationReceived(newLocation,
 				newLocation.getAccuracy());
 
 		location.locationListener = null;
 	}
 	
-};
+}

@@ -40,7 +40,7 @@ public class SolbedexStartService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -106,7 +106,6 @@ public class SolbedexStartService extends Service {
 
 			if (android_version >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
-				SolbedexStartService context = this;
 				boolean bluetoothAvailable = false;
 				// Use this check to determine whether BLE is supported on the
 				// device.

@@ -19,7 +19,7 @@ import com.solbedex.service.SolbedexNotifyServiceReceiver;
 public class SolbedexStopService extends Service {
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -68,8 +68,8 @@ public class SolbedexStopService extends Service {
 		
 		if (bluetoothAvailable) {
 			Log.i("SolbedexStopService", "Stopping SolbeDex IBeacon service..." );
-			Intent intentB = new Intent(this, IBeaconService.class);
-			stopService(intentB);
+			Intent beaconIntent = new Intent(this, IBeaconService.class);
+			stopService(beaconIntent);
 		}
 		
 		this.stopSelf();
