@@ -84,13 +84,13 @@ public class SolbeDex extends Activity {
 	/**
 	 * Initializes the service
 	 *
-	 * @param ctx1 			context of your app
+	 * @param ctx 			context of your app
 	 */
-	public static void init(Context ctx1) {
+	public static void init(Context ctx) {
 		// Every other static method here dereferences this context, so init must run before start,
 		// stop or any setter, or they throw NullPointerException. Holding it statically keeps that
 		// context alive for the life of the process.
-		mCtx = ctx1;
+		mCtx = ctx;
 	}
 
 	/**
@@ -180,13 +180,13 @@ public class SolbeDex extends Activity {
 	/**
 	 * Sets the motion filter option.
 	 *
-	 * @param ms motion filter value
+	 * @param motionFilter motion filter value
 	 */
-	public static void setMotionFilter(String ms) {
+	public static void setMotionFilter(String motionFilter) {
 		// Commit the edits!
 		SharedPreferences settings = mCtx.getSharedPreferences(PREF, MODE_PRIVATE);
 		Editor editor = settings.edit();
-		editor.putString(SETTINGS_MOTION, ms);
+		editor.putString(SETTINGS_MOTION, motionFilter);
 		editor.apply();
 	}
 
@@ -259,11 +259,11 @@ public class SolbeDex extends Activity {
 	/**
 	 * Sets the iBeacon UUIDs, stored in lower case.
 	 */
-	public static void setUUID(String enable) {
+	public static void setUUID(String uuids) {
 		// Commit the edits!
 		SharedPreferences settings = mCtx.getSharedPreferences(PREF, MODE_PRIVATE);
 		Editor editor = settings.edit();
-		editor.putString(SETTING_UUIDS, enable.toLowerCase(Locale.getDefault()));
+		editor.putString(SETTING_UUIDS, uuids.toLowerCase(Locale.getDefault()));
 		editor.apply();
 	}
 }

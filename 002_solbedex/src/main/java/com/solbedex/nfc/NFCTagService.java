@@ -32,7 +32,7 @@ public class NFCTagService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
 		String regId = null;
-		Bundle locationArgs = intent.getExtras();
+		Bundle extras = intent.getExtras();
 		
 		// Retrieve registration ID from storage
 		SharedPreferences prefs = appContext.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE);
@@ -41,7 +41,7 @@ public class NFCTagService extends Service {
 
 		// Arguments go to RedeemTask in the order registration id, then store id from the STOREID
 		// extra set by NFCTagDispatch.
-		new RedeemTask(appContext).execute(regId, locationArgs.getString("STOREID"));
+		new RedeemTask(appContext).execute(regId, extras.getString("STOREID"));
 		stopSelf(startId);
 		return START_NOT_STICKY;
 	}

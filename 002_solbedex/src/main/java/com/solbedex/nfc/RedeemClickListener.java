@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class RedeemClickListener implements DialogInterface.OnClickListener {
     final DisplayRedeem activity;
 
-    RedeemClickListener(DisplayRedeem CallResult) {
-        this.activity = CallResult;
+    RedeemClickListener(DisplayRedeem activity) {
+        this.activity = activity;
     }
 
     /**
