@@ -49,8 +49,8 @@ final class ScanFinishTask implements Runnable  {
             	
             	// Find the most common minor value among the detected beacons
             	
-				BeaconMinorComparator beaconMinor = new BeaconMinorComparator();
-				Collections.sort(service.detectedBeacons, beaconMinor);
+				BeaconMinorComparator comparator = new BeaconMinorComparator();
+				Collections.sort(service.detectedBeacons, comparator);
 				
 				List<Integer> minorValues = new ArrayList<Integer>();
 				 
@@ -107,13 +107,13 @@ final class ScanFinishTask implements Runnable  {
             	service.detectedBeacons.get(0).setRssi(rssiAvg);
             	
             	Log.i("IBeaconService", "** Beacon Returned: "+ service.detectedBeacons.get(0).getProximityUuid()+" - Major: "+service.detectedBeacons.get(0).getMajor()+" - Minor: "+service.detectedBeacons.get(0).getMinor()+" - Rssi: "+service.detectedBeacons.get(0).getRssi());
-            	String beaconRes = service.detectedBeacons.get(0).getProximityUuid();
+            	String beaconUUID = service.detectedBeacons.get(0).getProximityUuid();
             	
             	String uuids = service.context.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE).getString("uuids", "");
             	// The stored UUIDs are comma-separated and are compared exactly with the lowercase
             	// dashed format that fromScanRecord produces.
             	List<String> uuidsList = new ArrayList<String>(Arrays.asList(uuids.split(",")));
-            	Boolean match = uuidsList.contains(beaconRes);
+            	Boolean match = uuidsList.contains(beaconUUID);
             	
 				if (match) {
 					// A known beacon forces interval 15. Otherwise, after 300000 ms (five minutes)
@@ -176,8 +176,7 @@ final class ScanFinishTask implements Runnable  {
         long latestTimestamp;
         SharedPreferences settings = service.context.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE);
         latestTimestamp = settings.getLong("LatestTimestamp", 0);
-        Date latestTime = new Date(latestTimestamp);
-        return latestTime;
+        return new Date(latestTimestamp);
 	}
     
     /**
