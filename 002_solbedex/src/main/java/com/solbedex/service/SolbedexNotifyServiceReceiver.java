@@ -58,9 +58,7 @@ public class SolbedexNotifyServiceReceiver extends BroadcastReceiver {
 			return;
 		}
 
-		Context ctx = context;
-
-		SharedPreferences prefs = ctx.getSharedPreferences("SolbeDexPrefs",
+		SharedPreferences prefs = context.getSharedPreferences("SolbeDexPrefs",
 				Context.MODE_PRIVATE);
 		registrationId = prefs.getString(regIdKey, "");
 
@@ -70,7 +68,7 @@ public class SolbedexNotifyServiceReceiver extends BroadcastReceiver {
 		} else {
 			// Check if app was updated or the registration expired
 			int registeredVersion = prefs.getInt("appVersion", Integer.MIN_VALUE);
-			int currentVersion = getAppVersion(ctx);
+			int currentVersion = getAppVersion(context);
 			// A missing expiry reads as -1, which the current time always exceeds, so it also
 			// forces re-registration.
 			if (registeredVersion != currentVersion || System.currentTimeMillis() > context.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE).getLong("onServerExpirationTimeMs", -1)) {
