@@ -13,12 +13,12 @@ final class DirectionsClickListener implements OnClickListener {
 	private final double destinationLongitude;
 	final DisplayNotification notification;
 	
-	DirectionsClickListener(DisplayNotification notif, double startGeoMessageLatitude, double startGeoMessageLongitude, double destGeoMessageLatitude, double destGeoMessageLongitude) {
+	DirectionsClickListener(DisplayNotification notif, double originLatitude, double originLongitude, double destinationLatitude, double destinationLongitude) {
 		notification = notif;
-		this.originLatitude = startGeoMessageLatitude;
-		this.originLongitude = startGeoMessageLongitude;
-		this.destinationLatitude = destGeoMessageLatitude;
-		this.destinationLongitude = destGeoMessageLongitude;
+		this.originLatitude = originLatitude;
+		this.originLongitude = originLongitude;
+		this.destinationLatitude = destinationLatitude;
+		this.destinationLongitude = destinationLongitude;
 	}
 	
 	@Override
