@@ -40,7 +40,7 @@ public class SolbedexStartService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -104,9 +104,8 @@ public class SolbedexStartService extends Service {
 			// the user know whether activated or not
 			int android_version = Build.VERSION.SDK_INT;
 
-			if (android_version >= 18) {
+			if (android_version >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
-				SolbedexStartService context = this;
 				boolean bluetoothAvailable = false;
 				// Use this check to determine whether BLE is supported on the
 				// device.
@@ -164,13 +163,13 @@ public class SolbedexStartService extends Service {
 			interval = intervalUpdate;
 
 			SharedPreferences settings = getApplicationContext()
-					.getSharedPreferences("SolbeDexPrefs", 0);
+					.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("interval", String.valueOf(interval));
 			editor.apply();
 
 			SharedPreferences settings2 = context.getSharedPreferences(
-					"SolbeDexPrefs", 0);
+					"SolbeDexPrefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor2 = settings2.edit();
 			Date now = new Date();
 			long unixTime = now.getTime();

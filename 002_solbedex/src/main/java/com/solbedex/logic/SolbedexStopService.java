@@ -19,7 +19,7 @@ import com.solbedex.service.SolbedexNotifyServiceReceiver;
 public class SolbedexStopService extends Service {
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -43,7 +43,7 @@ public class SolbedexStopService extends Service {
 		
 		int android_version = Build.VERSION.SDK_INT;
 		boolean bluetoothAvailable = false;
-		if (android_version >= 18) {
+		if (android_version >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
             // Use this check to determine whether BLE is supported on the device.
             if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
@@ -68,8 +68,8 @@ public class SolbedexStopService extends Service {
 		
 		if (bluetoothAvailable) {
 			Log.i("SolbedexStopService", "Stopping SolbeDex IBeacon service..." );
-			Intent intentB = new Intent(this, IBeaconService.class);
-			stopService(intentB);
+			Intent beaconIntent = new Intent(this, IBeaconService.class);
+			stopService(beaconIntent);
 		}
 		
 		this.stopSelf();
