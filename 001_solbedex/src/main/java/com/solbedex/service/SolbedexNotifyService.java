@@ -153,9 +153,9 @@ public class SolbedexNotifyService extends Service implements GoogleApiClient.Co
 		if(isCharging)
 			mIsCharging = true;
 
-		String indoor = ConfigReader.getStringPreference(mCtx, "mode");			
-		if (indoor.length() <= 0)
-			indoor = "false";
+		String devMode = ConfigReader.getStringPreference(mCtx, "mode");			
+		if (devMode.length() <= 0)
+			devMode = "false";
 
 		String indoorService = ConfigReader.getStringPreference(mCtx, "indoor");
 		if (indoorService.length() <= 0)
@@ -167,8 +167,8 @@ public class SolbedexNotifyService extends Service implements GoogleApiClient.Co
 
 		Log.d(TAG, "indoor: " + indoorService + " - outdoor: " + outdoorService);
 
-		/* Indoor Mode - Override any geolocation settings */
-		if(indoor.equals("true")) {
+		/* Dev Mode - Override any geolocation settings */
+		if(devMode.equals("true")) {
 
 			mode = true;
 			mLowLevelBattery = false;
@@ -216,7 +216,7 @@ public class SolbedexNotifyService extends Service implements GoogleApiClient.Co
 				//within 3 minutes of the last detection use activity recognition, otherwise detect immediately
 				try {
 
-					if(interval > 15 && (getLatestTimestamp().getTime() <= 0 || (currentTimestamp.getTime() - getLatestTimestamp().getTime()) < THREE_MINUTES_MILLIS))
+					if(interval > FIFTEEN_SECONDS && (getLatestTimestamp().getTime() <= 0 || (currentTimestamp.getTime() - getLatestTimestamp().getTime()) < THREE_MINUTES_MILLIS))
 						startDetectionActivity(); //Activity Recognition
 					else
 						startDetectionImmediately(); //Hybrid
@@ -291,7 +291,7 @@ public class SolbedexNotifyService extends Service implements GoogleApiClient.Co
 				}
 
 				//detect if the interval is short or at least 3 minutes have passed
-				if(interval <= 15 || (getLatestTimestamp().getTime() > 0 && (currentTimestamp.getTime() - getLatestTimestamp().getTime()) >= THREE_MINUTES_MILLIS)) {
+				if(interval <= FIFTEEN_SECONDS || (getLatestTimestamp().getTime() > 0 && (currentTimestamp.getTime() - getLatestTimestamp().getTime()) >= THREE_MINUTES_MILLIS)) {
 
 					startIBeaconService();
 
@@ -313,7 +313,7 @@ public class SolbedexNotifyService extends Service implements GoogleApiClient.Co
 		if(indoor.equals("true") && outdoor.equals("true")) {
 
 			/* SolbeDex Geolocation - useLocationUpdate (below API 18, or Bluetooth LE unsupported or off) */
-			if (android.os.Build.VERSION.SDK_INT < 18 || !checkBlueToothLEAvailability()) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 || !checkBlueToothLEAvailability()) {
 
 				try {
 
@@ -344,7 +344,7 @@ public class SolbedexNotifyService extends Service implements GoogleApiClient.Co
 						}
 						
 						//detect if the interval is short or at least 3 minutes have passed, otherwise request a location
-						if(interval <= 15 || (getLatestTimestamp().getTime() > 0 && (currentTimestamp.getTime() - getLatestTimestamp().getTime()) >= THREE_MINUTES_MILLIS)) {
+						if(interval <= FIFTEEN_SECONDS || (getLatestTimestamp().getTime() > 0 && (currentTimestamp.getTime() - getLatestTimestamp().getTime()) >= THREE_MINUTES_MILLIS)) {
 							
 							startIBeaconService();
 							
@@ -355,7 +355,7 @@ public class SolbedexNotifyService extends Service implements GoogleApiClient.Co
 							storeLatestTimestamp();
 							
 						} else {
-							if (interval > 15) {
+							if (interval > FIFTEEN_SECONDS) {
 
 								new SolbedexLocation().requestLocation(mCtx, locationResult);
 
@@ -468,7 +468,7 @@ public class SolbedexNotifyService extends Service implements GoogleApiClient.Co
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		
 		return null;
 	}
@@ -532,7 +532,7 @@ public class SolbedexNotifyService extends Service implements GoogleApiClient.Co
 
 	public void startIBeaconService() {
 
-		if(android.os.Build.VERSION.SDK_INT >= 18)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
 			if(checkBlueToothLEAvailability()) {
 
 				/* We create the ibeacon service */
