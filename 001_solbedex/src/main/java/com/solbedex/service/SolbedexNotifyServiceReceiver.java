@@ -84,10 +84,9 @@ public class SolbedexNotifyServiceReceiver extends BroadcastReceiver {
         	int googlePlayServicesResultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.context);
         	if(googlePlayServicesResultCode != ConnectionResult.SUCCESS){
         		//Google Play Services unavailable (from com.google.android.gms.common)
-        		int errorCode = googlePlayServicesResultCode;
         		// The recoverable flag is computed but never acted on; any non-SUCCESS result is
         		// treated as unavailable.
-        		boolean isUserRecoverableError = GooglePlayServicesUtil.isUserRecoverableError(errorCode);
+        		GooglePlayServicesUtil.isUserRecoverableError(googlePlayServicesResultCode);
             } else {
             	//Google Play Services Available
             	playServicesAvailable = true;
