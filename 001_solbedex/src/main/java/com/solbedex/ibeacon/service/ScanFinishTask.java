@@ -3,7 +3,6 @@ package com.solbedex.ibeacon.service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Parcelable;
 import android.util.Log;
 
 import com.solbedex.util.BeaconMinorComparator;
@@ -60,14 +59,14 @@ final class ScanFinishTask implements Runnable {
             }
 
             // Grouping the numbers and vote with the most votes is kept
-            Set<Integer> temp = new HashSet<>(beaconNumbersList);
+            Set<Integer> uniqueMinor = new HashSet<>(beaconNumbersList);
             int listFrequency = 0;
             int mostFrequentNumber = 0;
             Boolean firstElement = true;
 
             // Ties go to the last candidate in HashSet iteration order because of >=, and that
             // order is unspecified. Example: minors [3, 3, 7] give 3 with frequency 2.
-            for (Integer num : temp) {
+            for (Integer num : uniqueMinor) {
                 if (firstElement)
                     listFrequency = Collections.frequency(beaconNumbersList, num);
 
@@ -81,18 +80,18 @@ final class ScanFinishTask implements Runnable {
 
             // Remove all the other beacons in the list that do not match the winning number
             iter = service.beacons.listIterator();
-            IBeacon temp_beacon;
+            IBeacon beacon;
             while (iter.hasNext()) {
-                temp_beacon = iter.next();
-                if (temp_beacon.getMinor() != mostFrequentNumber)
+                beacon = iter.next();
+                if (beacon.getMinor() != mostFrequentNumber)
                     iter.remove();
             }
 
             // Average RSSI of the beacons with the winning Minor number
             int rssi_avg = 0;
-            Iterator iterator = service.beacons.iterator();
+            Iterator<IBeacon> iterator = service.beacons.iterator();
             while (iterator.hasNext()) {
-                IBeacon rssiBeacon = (IBeacon) iterator.next();
+                IBeacon rssiBeacon = iterator.next();
                 rssi_avg += rssiBeacon.getRssi();
             }
 
@@ -133,7 +132,7 @@ final class ScanFinishTask implements Runnable {
                 // Broadcast the iBeacon
                 Intent intent = new Intent();
                 intent.setAction("com.solbedex.ibeacon.detected");
-                intent.putExtra("iBeacon", (Parcelable) service.beacons.get(0));
+                intent.putExtra("iBeacon", service.beacons.get(0));
                 service.sendBroadcast(intent);
 
                 return;
@@ -189,9 +188,9 @@ final class ScanFinishTask implements Runnable {
         solbedexPrefsEditor.putString("interval", String.valueOf(interval));
         solbedexPrefsEditor.apply();
 
-        Intent service = new Intent();
-        service.setAction("IntervalUpdateBroadcast");
-        service.putExtra("intervalUpdate", interval);
-        this.service.sendBroadcast(service);
+        Intent intent = new Intent();
+        intent.setAction("IntervalUpdateBroadcast");
+        intent.putExtra("intervalUpdate", interval);
+        service.sendBroadcast(intent);
     }
 }
