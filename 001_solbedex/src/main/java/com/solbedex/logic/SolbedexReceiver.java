@@ -44,10 +44,10 @@ public class SolbedexReceiver extends BroadcastReceiver {
 						solbedexPrefsEditor.putString("interval", String.valueOf(interval));
 						solbedexPrefsEditor.apply();
 
-						Intent service = new Intent();
-						service.setAction("IntervalUpdateBroadcast");
-						service.putExtra("intervalUpdate", interval);
-						context.sendBroadcast(service);
+						Intent broadcast = new Intent();
+						broadcast.setAction("IntervalUpdateBroadcast");
+						broadcast.putExtra("intervalUpdate", interval);
+						context.sendBroadcast(broadcast);
 					}
                 } catch (JsonParseException e) {
                     // A malformed message is logged and skipped.
