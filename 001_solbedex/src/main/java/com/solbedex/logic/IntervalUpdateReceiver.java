@@ -14,9 +14,9 @@ import java.util.Calendar;
 final class IntervalUpdateReceiver extends BroadcastReceiver {
 	final SolbedexStartService service;
 
-    IntervalUpdateReceiver(SolbedexStartService instance) {
+    IntervalUpdateReceiver(SolbedexStartService startService) {
 		
-    	this.service = instance;
+    	this.service = startService;
 	}
 
 	@Override
