@@ -83,17 +83,17 @@ public class NFCTagDispatch extends Activity {
 					&& msgs[0].getRecords() != null && msgs[0].getRecords().length > 0) {
 				
 				/* Retrieve the text data from the payloads of first message  */
-				NdefRecord ndefRecord_0 = msgs[0].getRecords()[0];
-				String in = "";
+				NdefRecord ndefRecord = msgs[0].getRecords()[0];
+				String tagContent = "";
 
-				byte[] payload = ndefRecord_0.getPayload();
+				byte[] payload = ndefRecord.getPayload();
 				
 				if (payload != null)
 					for( int i=1; i < payload.length; i++ )
-						in += (char) payload[i];
+						tagContent += (char) payload[i];
 				
 				/* Split String into different parameters and retrieve the second one, i.e "StoreID" value */
-				String[] params = in.split("=");
+				String[] params = tagContent.split("=");
 				if (params.length > 1) {
 					mStoreId = params[1];
 					Log.d(dispatchTag, "mStoreId: " + mStoreId);
