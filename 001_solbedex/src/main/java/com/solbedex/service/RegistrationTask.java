@@ -16,7 +16,7 @@ final class RegistrationTask extends AsyncTask<Object, Object, Object>
 	}
 	
 	@Override
-	protected final Object doInBackground(Object... arg0) {
+	protected final Object doInBackground(Object... params) {
 		try {
         	// The receiver normally sets gcm before starting this task. This covers the case where
         	// it is still null.
