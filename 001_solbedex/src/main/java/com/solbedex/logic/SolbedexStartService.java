@@ -98,23 +98,23 @@ public class SolbedexStartService extends Service {
 			}
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-				boolean bluetoothLTE = true;
+				boolean bluetoothAvailable = true;
 
 				// Checks that Bluetooth LE is supported and enabled.
 				if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 					Log.e("SolbedexStartService", "Bluetooth LE not supported by this device");
-					bluetoothLTE = false;
+					bluetoothAvailable = false;
 				} else {
 					BluetoothManager bluetoothManager =
 							(BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 					BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
 
 					if (!mBluetoothAdapter.isEnabled()) {
-						bluetoothLTE = false;
+						bluetoothAvailable = false;
 					}
 				}
 
-				if (!bluetoothLTE)
+				if (!bluetoothAvailable)
 					Log.w("SolbedexStartService", "Bluetooth not activated!");
 			} else {
 				// Devices below API 18 have no Bluetooth LE support
