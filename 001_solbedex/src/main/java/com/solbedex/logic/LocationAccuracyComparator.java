@@ -4,7 +4,7 @@ import android.location.Location;
 
 import java.util.Comparator;
 
-final class LocationAccuracyComparator implements Comparator<Object>{
+final class LocationAccuracyComparator implements Comparator<Location>{
 
     final LocationChangeListener locationListener;
 
@@ -17,9 +17,7 @@ final class LocationAccuracyComparator implements Comparator<Object>{
      * return 0, and Collections.sort is stable, so arrival order is kept among them.
      */
     @Override
-    public final int compare(Object o1, Object o2) {
-        Location loc1 = (Location) o1;
-        Location loc2 = (Location) o2;
+    public final int compare(Location loc1, Location loc2) {
 
         // Smaller accuracy radius first, so the best fix comes first
         if(loc1.getAccuracy() > loc2.getAccuracy()){
