@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Part 001's jobs 1-8 (issue 4) through its own classes, then the rules they rest on. */
+/** What this part's classes do, run through its own classes, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class Part001Test {
 	static final String UUID = "11111111-1111-1111-1111-111111111111";
@@ -85,7 +85,7 @@ public class Part001Test {
 	}
 
 	@Test
-	public void job1StartSetsAlarmThatFollowsIntervalUpdates() {
+	public void startSetsAlarmThatFollowsIntervalUpdates() {
 		set("indoor", "true", "outdoor", "false");
 		Robolectric.buildService(SolbedexStartService.class).create().startCommand(0, 1);
 		assertEquals("15", prefs.getString("interval", null));
@@ -102,7 +102,7 @@ public class Part001Test {
 	}
 
 	@Test
-	public void job2AlarmTickRegistersThenStartsServiceUnderWakeLock() throws Exception {
+	public void alarmTickRegistersThenStartsServiceUnderWakeLock() throws Exception {
 		set("silence_start", "0", "silence_stop", "0");
 		tick();
 		String regId = prefs.getString("regID", "");
@@ -125,7 +125,7 @@ public class Part001Test {
 	}
 
 	@Test
-	public void job3NotifyServiceMatchesActivityToMotionThenLocates() {
+	public void notifyServiceMatchesActivityToMotionThenLocates() {
 		set("indoor", "false", "outdoor", "true", "motion", "walking");
 		SolbedexNotifyService service = startNotifyService();
 		assertTrue(registered("com.solbedex.activity.detected"));
@@ -141,7 +141,7 @@ public class Part001Test {
 	}
 
 	@Test
-	public void job4BeaconScanVotesAndIsReportedOnce() throws Exception {
+	public void beaconScanVotesAndIsReportedOnce() throws Exception {
 		set("indoor", "true", "outdoor", "false", "interval", "30");
 		prefs.edit().putLong("LastCounterTimestamp", System.currentTimeMillis() - 200000).commit();
 		startNotifyService();
@@ -158,7 +158,7 @@ public class Part001Test {
 	}
 
 	@Test
-	public void job5LocationBurstIsStoredAndReported() throws Exception {
+	public void locationBurstIsStoredAndReported() throws Exception {
 		SolbedexNotifyService service = Robolectric.buildService(SolbedexNotifyService.class).create().get();
 		new SolbedexLocation().requestLocation(service, service.locationResult);
 		fix(40.0, 45);
@@ -170,7 +170,7 @@ public class Part001Test {
 	}
 
 	@Test
-	public void job6NfcTagRedeemOpensDisplayRedeem() throws Exception {
+	public void nfcTagRedeemOpensDisplayRedeem() throws Exception {
 		NdefMessage tag = new NdefMessage(NdefRecord.createTextRecord("en", "store=42"));
 		Robolectric.buildActivity(NFCTagDispatch.class, new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
 			.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {tag})).create();
@@ -184,7 +184,7 @@ public class Part001Test {
 	}
 
 	@Test
-	public void job7PushedIntervalIsStoredAndBroadcast() {
+	public void pushedIntervalIsStoredAndBroadcast() {
 		set("interval", "30");
 		push("{\"interval\": 60}");
 		assertEquals("60", prefs.getString("interval", null));
@@ -192,7 +192,7 @@ public class Part001Test {
 	}
 
 	@Test
-	public void job8ActivityOfConfidence50IsBroadcast() {
+	public void activityOfConfidence50IsBroadcast() {
 		for (int confidence : new int[] {49, 50})
 			Robolectric.buildIntentService(SolbedexActivityService.class, new ActivityRecognitionResult(
 				new DetectedActivity(DetectedActivity.IN_VEHICLE, confidence)).putInto(new Intent())).handleIntent();
