@@ -167,8 +167,7 @@ final class ScanFinishTask implements Runnable {
      */
     private Date getLatestTimestamp() throws ParseException {
         SharedPreferences settings = service.context.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE);
-        Long date = settings.getLong("LatestTimestamp", 0);
-        return new Date(date);
+        return new Date(settings.getLong("LatestTimestamp", 0));
     }
 
     private void storeLatestDate(Long date) throws ParseException {
