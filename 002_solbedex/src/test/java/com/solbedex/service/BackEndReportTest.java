@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Part 002's back end jobs, reported to the loopback stand-in (stubs: backend.BackendServer). */
+/** Part 002's back end reports, sent to the loopback stand-in (stubs: backend.BackendServer). */
 @RunWith(RobolectricTestRunner.class)
 public class BackEndReportTest {
 	private final Application app = RuntimeEnvironment.getApplication();

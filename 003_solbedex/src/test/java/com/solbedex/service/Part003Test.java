@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Part 003's jobs: start, alarm tick, notify service (to the back end stand-in), GeoAlert. */
+/** Part 003: start, alarm tick, notify service (to the back end stand-in), GeoAlert. */
 @RunWith(RobolectricTestRunner.class)
 public class Part003Test {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -39,9 +39,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Part 005's SolbedexNotifyService jobs (its own copy runs here), back end on the loopback stand-in. */
+/** Part 005's SolbedexNotifyService (its own copy runs here), back end on the loopback stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class NotifyServiceJobsTest {
+public class NotifyServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private BackendServer backend;
 
@@ -63,7 +63,7 @@ public class NotifyServiceJobsTest {
 		System.clearProperty("solbedex.api.url");
 	}
 
-	@Test // job 1: outdoor only listens for an activity for ten seconds; the service runs on
+	@Test // outdoor only listens for an activity for ten seconds; the service runs on
 	public void startListensForActivityTenSeconds() {
 		WakeLockManager.acquire(app); // as the alarm receiver does before it starts the service
 		SolbedexNotifyService service = start();
@@ -75,7 +75,7 @@ public class NotifyServiceJobsTest {
 		assertFalse(shadowOf(service).isStoppedBySelf());
 	}
 
-	@Test // job 1 again: a repeated start disconnects the earlier activity client before it makes a new one
+	@Test // a repeated start disconnects the earlier activity client before it makes a new one
 	public void repeatedStartReplacesActivityClient() throws Exception {
 		ServiceController<SolbedexNotifyService> controller = Robolectric.buildService(SolbedexNotifyService.class).create();
 		Field client = SolbedexNotifyService.class.getDeclaredField("mActivityRecognitionClient");
@@ -85,7 +85,7 @@ public class NotifyServiceJobsTest {
 		assertFalse(first.isConnected());
 	}
 
-	@Test // job 2: an activity outside the motion filter tears down; a matching one asks for a fix
+	@Test // an activity outside the motion filter tears down; a matching one asks for a fix
 	public void activityRequestsLocationOrTearsDown() {
 		start();
 		activity(DetectedActivity.IN_VEHICLE);
@@ -96,7 +96,7 @@ public class NotifyServiceJobsTest {
 		assertEquals("[GET alert 48.5 key-1]", fix(48.5));
 	}
 
-	@Test // job 3: a fix is stored and reported through AlertTask; a null fix is only logged
+	@Test // a fix is stored and reported through AlertTask; a null fix is only logged
 	public void locationResultIsStoredAndReported() {
 		SolbedexNotifyService service = start();
 		service.mActivityRecognitionInProgress = true;
@@ -107,7 +107,7 @@ public class NotifyServiceJobsTest {
 		assertEquals("[GET alert -2.25 reg-1 12.0]", received("latitude", "registration", "accuracy"));
 	}
 
-	@Test // job 4: indoor only scans; a beacon is reported once and keeps the receiver past seven seconds
+	@Test // indoor only scans; a beacon is reported once and keeps the receiver past seven seconds
 	public void beaconDetectedIsReportedOnce() {
 		bluetooth();
 		prefs("indoor", "true", "outdoor", "false", "interval", "15");
@@ -124,7 +124,7 @@ public class NotifyServiceJobsTest {
 		assertEquals("[com.solbedex.ibeacon.detected]", listening());
 	}
 
-	@Test // choices: charging or low battery skips unless mode is "true"; misconfigured stops the service
+	@Test // charging or low battery skips unless mode is "true"; misconfigured stops the service
 	public void batteryAndSettingsChooseWhatStarts() {
 		battery(50, BatteryManager.BATTERY_STATUS_CHARGING);
 		start();
@@ -139,7 +139,7 @@ public class NotifyServiceJobsTest {
 		assertEquals(true, shadowOf(start()).isStoppedBySelf());
 	}
 
-	@Test // choices: indoor only without beacons stops listening after seven seconds
+	@Test // indoor only without beacons stops listening after seven seconds
 	public void indoorScanEndsAfterSevenSeconds() {
 		bluetooth();
 		prefs("indoor", "true", "outdoor", "false", "interval", "15");
@@ -150,7 +150,7 @@ public class NotifyServiceJobsTest {
 		assertEquals("[]", listening());
 	}
 
-	@Test // choices: both use activity within three minutes of the counter, else scan and fall back to a fix
+	@Test // both use activity within three minutes of the counter, else scan and fall back to a fix
 	public void bothChooseByIntervalAndCounter() {
 		bluetooth();
 		prefs("indoor", "true", "outdoor", "true", "interval", "30");
