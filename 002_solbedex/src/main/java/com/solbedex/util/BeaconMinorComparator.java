@@ -8,11 +8,9 @@ import java.util.Comparator;
  * Orders beacons by ascending minor. It compares the values rather than subtracting them, so large
  * or negative ints cannot overflow the result.
  */
-public final class BeaconMinorComparator implements Comparator {
+public final class BeaconMinorComparator implements Comparator<IBeacon> {
 	  @Override
-	  public int compare(Object o1, Object o2) {
-	    IBeacon i1 = (IBeacon)o1;
-	    IBeacon i2 = (IBeacon)o2;
+	  public int compare(IBeacon i1, IBeacon i2) {
 	    if (i1.getMinor() == i2.getMinor()) {
 	      return 0;
 	    } else if (i1.getMinor() > i2.getMinor()) {
