@@ -142,7 +142,6 @@ public class SolbedexStartService extends Service {
 
 			Log.i("SolbedexStartService", "Starting SolbeDex service ...");
 
-			Context cx = this;
 			int interval_int = ConfigReader.parseIntOrDefault(
 					ConfigReader.getStringPreference(getApplicationContext(), "interval"), 30);
 
@@ -176,7 +175,7 @@ public class SolbedexStartService extends Service {
 			editor2.putLong("LatestTimestamp", unixTime);
 			editor2.apply();
 
-			String mode = ConfigReader.getStringPreference(cx, "mode");
+			String mode = ConfigReader.getStringPreference(context, "mode");
 
 			if (mode.length() <= 0) {
 				mode = "false";
@@ -190,14 +189,14 @@ public class SolbedexStartService extends Service {
 
 			Log.i("SolbedexStartService", "Android SDK Version: 2.6");
 
-			alarmManager = (AlarmManager) cx
+			alarmManager = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
 
-			Intent alarmIntent = new Intent(cx,
+			Intent notifyIntent = new Intent(context,
 					SolbedexNotifyServiceReceiver.class);
 
-			this.alarmIntent = PendingIntent.getBroadcast(cx, 0,
-					alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			alarmIntent = PendingIntent.getBroadcast(context, 0,
+					notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Calendar cal = Calendar.getInstance();
 			cal.add(Calendar.SECOND, 1);
@@ -207,7 +206,7 @@ public class SolbedexStartService extends Service {
 			alarmManager.setInexactRepeating(
 
 			AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),
-					millisecondsInInterval, this.alarmIntent);
+					millisecondsInInterval, alarmIntent);
 
 			// We now have to register the IntervalUpdateReceiver receiver
 			IntentFilter intervalFilter = new IntentFilter();
